@@ -1,0 +1,157 @@
+package com.example
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import com.example.core.notification.LeloNotificationManager
+import com.example.data.repository.MockLeloRepository
+import com.example.data.service.LeloBackgroundService
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+/**
+ * MainActivity — Single Activity architecture hosting the Compose UI.
+ *
+ * Features:
+ * - Edge-to-Edge enabled directly before layout setup.
+ * - Post-Notifications Runtime Permission Request (Android 13+).
+ * - Reports application foreground visibility state to LeloBackgroundService.
+ */
+class MainActivity : ComponentActivity() {
+
+    /**
+     * Events have no replay, so one emitted while nothing collects is never delivered later.
+     * tryEmit never suspends; with all 8 extra buffer slots full it returns false and the event is
+     * dropped, which callers here ignore.
+     */
+    companion object {
+        // Published whenever the activity is opened via a notification intent.
+        // No replay to late collectors — suited to one-shot navigation events.
+        private val _notificationEvents =
+            MutableSharedFlow<NotificationNavigationEvent>(extraBufferCapacity = 8)
+        val notificationEvents: SharedFlow<NotificationNavigationEvent> =
+            _notificationEvents.asSharedFlow()
+    }
+
+    /**
+     * Registered as a field so it exists before the activity starts. The result is ignored, so a
+     * denial changes nothing here.
+     */
+    private val postNotificationsPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { _ ->
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // initContext runs before handleIntent, which uses the repository's chat socket on
+        // decline.
+        super.onCreate(savedInstanceState)
+        
+        // Provide the Application Context to the mock repository
+        MockLeloRepository.initContext(applicationContext)
+
+        // Initialize and register notification channels
+        LeloNotificationManager.createNotificationChannels(this)
+
+        // Edge-to-Edge configuration
+        enableEdgeToEdge()
+
+        // Ask for the notification runtime permission if needed
+        requestNotificationPermission()
+
+        // Process initial deep-link/action intent when activity cold-starts from notification tap
+        handleIntent(intent)
+
+        setContent {
+            LeloApplication()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Keeps getIntent() pointing at the latest intent instead of the launch intent.
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        // A null intent or missing action does nothing, and unknown actions match no branch.
+        // Missing extras below become empty strings.
+        val action = intent?.action ?: return
+
+        when (action) {
+            "com.example.lelo.ACTION_OPEN_CHAT" -> {
+                val senderId   = intent.getStringExtra("extra_sender_id")   ?: ""
+                val senderName = intent.getStringExtra("extra_sender_name") ?: ""
+                // A blank sender id emits nothing.
+                if (senderId.isNotBlank()) {
+                    _notificationEvents.tryEmit(NotificationNavigationEvent.OpenChat(senderId, senderName))
+                }
+            }
+            "com.example.lelo.ACTION_ACCEPT_CALL" -> {
+                val callerId   = intent.getStringExtra("extra_caller_id")   ?: ""
+                val callerName = intent.getStringExtra("extra_caller_name") ?: ""
+                val roomId     = intent.getStringExtra("extra_room_id")     ?: ""
+                val callType   = intent.getStringExtra("extra_call_type")   ?: ""
+                LeloNotificationManager.cancelCallNotification(this)
+                _notificationEvents.tryEmit(
+                    NotificationNavigationEvent.AcceptCall(
+                        callerId   = callerId,
+                        callerName = callerName,
+                        roomId     = roomId,
+                        callType   = callType
+                    )
+                )
+            }
+            "com.example.lelo.ACTION_DECLINE_CALL" -> {
+                val callerId = intent.getStringExtra("extra_caller_id") ?: ""
+                val roomId   = intent.getStringExtra("extra_room_id")   ?: ""
+                // The call notification is cancelled and the call rejected whether or not anything
+                // receives the event.
+                LeloNotificationManager.cancelCallNotification(this)
+                // Reject the call on the local chat socket
+                MockLeloRepository.localChatSocket.rejectCall(callerId, "declined_from_notification")
+                _notificationEvents.tryEmit(NotificationNavigationEvent.DeclineCall(callerId, roomId))
+            }
+        }
+    }
+
+    private fun requestNotificationPermission() {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that no request is
+        // made.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val hasPermission = ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.POST_NOTIFICATIONS
+            ) == PackageManager.PERMISSION_GRANTED
+
+            if (!hasPermission) {
+                postNotificationsPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Report that the app is now in the foreground
+        LeloBackgroundService.setAppInForeground(true)
+    }
+
+    /**
+     * Uses onStop, not onPause, so a visible but partly covered activity still counts as
+     * foreground.
+     */
+    override fun onStop() {
+        super.onStop()
+        // Report that the app has left the foreground
+        LeloBackgroundService.setAppInForeground(false)
+    }
+}

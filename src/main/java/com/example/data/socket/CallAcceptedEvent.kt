@@ -1,0 +1,3 @@
+package com.example.data.socket
+
+data class CallAcceptedEvent(val callerId: String, val calleeId: String, val roomId: String)

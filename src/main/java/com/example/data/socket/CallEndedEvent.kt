@@ -1,0 +1,3 @@
+package com.example.data.socket
+
+data class CallEndedEvent(val roomId: String)

@@ -1,0 +1,3 @@
+package com.example.data.socket
+
+data class CallRejectedEvent(val callerId: String, val calleeId: String, val reason: String)

@@ -1,0 +1,11 @@
+package com.example.feature.chat
+
+private class ItemContentTypeLookup(
+    private val contentType: ((item: Any?) -> Any?),
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's content type; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
