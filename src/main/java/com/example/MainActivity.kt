@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.example.app.LeloApp
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.example.core.notification.LeloNotificationManager
@@ -71,7 +72,7 @@ class MainActivity : ComponentActivity() {
         handleIntent(intent)
 
         setContent {
-            LeloApplication()
+            LeloApp()
         }
     }
 
@@ -142,7 +143,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Report that the app is now in the foreground
-        LeloBackgroundService.setAppInForeground(true)
+        LeloBackgroundService.isAppInForeground = true
     }
 
     /**
@@ -152,6 +153,6 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         // Report that the app has left the foreground
-        LeloBackgroundService.setAppInForeground(false)
+        LeloBackgroundService.isAppInForeground = false
     }
 }

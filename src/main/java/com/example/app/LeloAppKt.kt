@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.example.MainActivity
-import com.example.NotificationNavigationEvent
+
 import com.example.core.navigation.BottomBarDestination
 import com.example.core.navigation.LeloBottomNavigation
 import com.example.core.notification.LeloNotificationManager
@@ -57,7 +57,8 @@ fun LeloApp() {
     val filterState by MockLeloRepository.filterState.collectAsState()
     // Shows an empty list until the flow first emits.
     val filteredUsers by MockLeloRepository.filteredUsers.collectAsState(initial = emptyList())
-    val allUsers by MockLeloRepository.allUsers.collectAsState()
+    val allUsersState = MockLeloRepository.allUsers.collectAsState()
+    val allUsers by allUsersState
     val conversations by MockLeloRepository.conversations.collectAsState()
     val messagesMap by MockLeloRepository.messagesMap.collectAsState()
     val isRefreshing by MockLeloRepository.isRefreshing.collectAsState()
@@ -71,7 +72,7 @@ fun LeloApp() {
     // Computed once, on first composition, from the preferences at that moment, because remember
     // has no key. Later preference changes do not recompute it; the login effect below and
     // explicit navigation move it instead.
-    var activeScreen by remember {
+    val activeScreenState = remember {
         mutableStateOf<ActiveScreen>(
             if (preferences.isLoggedIn) {
                 ActiveScreen.MainTabs
@@ -82,6 +83,7 @@ fun LeloApp() {
             }
         )
     }
+    var activeScreen by activeScreenState
 
     // Sync active screen if user login state changes dynamically
     LaunchedEffect(preferences.isLoggedIn) {
@@ -159,37 +161,27 @@ fun LeloApp() {
     }
 
     // Null means no incoming call prompt is shown.
-    var incomingCallEvent by remember { mutableStateOf<IncomingCallEvent?>(null) }
+    val incomingCallEventState = remember { mutableStateOf<IncomingCallEvent?>(null) }
+    var incomingCallEvent by incomingCallEventState
 
     // All four collectors live as long as this composition, since the key never changes. Each one
     // runs in its own child coroutine so they collect in parallel.
     LaunchedEffect(Unit) {
         launch {
-            MockLeloRepository.localChatSocket.incomingCalls.collect { event: IncomingCallEvent ->
-                incomingCallEvent = event
-            }
+            collectIncomingCalls(incomingCallEventState)
         }
         launch {
-            MockLeloRepository.localChatSocket.callEnded.collect { _ ->
-                if (incomingCallEvent != null) {
-                    CallRingtoneManager.stopAll()
-                    incomingCallEvent = null
-                }
-            }
+            collectCallEndedNotification(context, incomingCallEventState)
         }
         launch {
-            MockLeloRepository.localChatSocket.callAnswers.collect { _ ->
+            MockLeloRepository.localChatSocket.callAccepted.collect { _ ->
                 CallRingtoneManager.stopRingtone()
                 LeloNotificationManager.cancelCallNotification(context)
                 incomingCallEvent = null
             }
         }
         launch {
-            MockLeloRepository.localChatSocket.callRejects.collect { _ ->
-                CallRingtoneManager.stopAll()
-                LeloNotificationManager.cancelCallNotification(context)
-                incomingCallEvent = null
-            }
+            collectCallRejected(context, incomingCallEventState)
         }
     }
 
@@ -197,47 +189,7 @@ fun LeloApp() {
     LaunchedEffect(Unit) {
         // Each event reads the current user and conversation state, because these delegated values
         // are read through their State objects.
-        MainActivity.notificationEvents.collect { event ->
-            when (event) {
-                is NotificationNavigationEvent.Message -> {
-                    // Matches on id, or on display name ignoring case, and the first match wins.
-                    // With no match the message notification is dropped and the screen does not
-                    // change.
-                    val senderUser = allUsers.find { it.id == event.senderId || it.displayName.equals(event.senderName, ignoreCase = true) }
-                    if (senderUser != null) {
-                        val conv = MockLeloRepository.getOrCreateConversation(senderUser)
-                        activeScreen = ActiveScreen.Chat(conv)
-                    }
-                }
-                is NotificationNavigationEvent.Call -> {
-                    // An unknown caller still gets a call screen, built from a placeholder user
-                    // with fixed profile fields. The palette seed comes from the caller name's
-                    // hash, so the same name always gets the same colours.
-                    val callerUser = allUsers.find { it.id == event.callerId || it.displayName.equals(event.callerName, ignoreCase = true) } ?: User(
-                        id = event.callerId,
-                        displayName = event.callerName,
-                        age = 24,
-                        distanceKm = 0.5,
-                        city = "User",
-                        interests = listOf("Voice"),
-                        status = ActivityStatus.OnlineNow,
-                        imageResId = 1,
-                        colorPaletteSeed = event.callerName.hashCode(),
-                        locationLabel = "Nearby",
-                        bio = "LELO Member"
-                    )
-                    // Any in-app prompt is cleared because the call screen is opened directly
-                    // here. A callType other than "video", including null or an unknown value,
-                    // opens an audio call.
-                    incomingCallEvent = null
-                    if (event.callType == "video") {
-                        activeScreen = ActiveScreen.VideoCall(callerUser, event.roomId, false)
-                    } else {
-                        activeScreen = ActiveScreen.AudioCall(callerUser, event.roomId, false)
-                    }
-                }
-            }
-        }
+        MainActivity.notificationEvents.collect(NavigationEventCollector(allUsersState, activeScreenState, incomingCallEventState))
     }
 
     // Derived State
@@ -369,7 +321,7 @@ fun LeloApp() {
                                         scope.launch { snackbarHostState.showSnackbar("Filters updated") }
                                     },
                                     onRefresh = {
-                                        scope.launch { MockLeloRepository.refreshDiscoverUsers() }
+                                        scope.launch { refreshUsersAndNotify(snackbarHostState) }
                                     },
                                     onFilterStateChanged = { MockLeloRepository.setFilterState(it) },
                                     onResetFilters = { MockLeloRepository.resetFilters() },
@@ -377,8 +329,8 @@ fun LeloApp() {
                                         MockLeloRepository.updateLocation(city)
                                         MockLeloRepository.setFilterState(
                                             filterState.copy(
-                                                distanceKmLimit = radius,
-                                                locationName = city
+                                                maxDistanceKm = radius,
+                                                currentLocation = city
                                             )
                                         )
                                     },
@@ -450,7 +402,7 @@ fun LeloApp() {
                                 // Runs each time the inbox branch enters composition, so the inbox
                                 // reloads whenever this tab is shown.
                                 LaunchedEffect(Unit) {
-                                    MockLeloRepository.loadInbox()
+                                    syncConversations()
                                 }
                                 InboxScreen(
                                     conversations = conversations,
@@ -511,6 +463,9 @@ fun LeloApp() {
                                     },
                                     onOpenSubscriptions = {
                                         activeScreen = ActiveScreen.SubscriptionPlans
+                                    },
+                                    onOpenLocalLiveChat = {
+                                        activeScreen = ActiveScreen.LocalLiveChat
                                     }
                                 )
                             }
@@ -527,7 +482,7 @@ fun LeloApp() {
                         LaunchedEffect(conv.id) {
                             // Keyed on the conversation id, so it runs again whenever a different
                             // conversation is opened.
-                            MockLeloRepository.markConversationRead(conv.id)
+                            MockLeloRepository.markConversationAsRead(conv.id)
                         }
 
                         ChatScreen(
@@ -566,30 +521,30 @@ fun LeloApp() {
                             },
                             onSendMessage = { text, replyPreview ->
                                 MockLeloRepository.sendMessage(
-                                    conversationId = conv.id,
+                                    convId = conv.id,
                                     text = text,
                                     replyTo = replyPreview,
-                                    messageType = MessageType.TEXT
+                                    type = MessageType.TEXT
                                 )
                             },
                             onSendMedia = { type, oneTime, mediaUrl, allowSave ->
                                 MockLeloRepository.sendMessage(
-                                    conversationId = conv.id,
+                                    convId = conv.id,
                                     text = if (oneTime) "Sent a confidential one-time photo" else if (type == MessageType.VIDEO) "Video clip" else "Photo attachment",
-                                    messageType = type,
-                                    oneTimeViewEnabled = oneTime,
+                                    type = type,
+                                    isOneTime = oneTime,
                                     mediaUrl = mediaUrl,
-                                    isViewOnceImage = allowSave
+                                    allowRecipientToSave = allowSave
                                 )
                             },
                             onSendVoiceNote = { audioPath, durationSec ->
                                 MockLeloRepository.sendMessage(
-                                    conversationId = conv.id,
+                                    convId = conv.id,
                                     text = "Voice note (0:" + durationSec.toString().padStart(2, '0') + ")",
-                                    messageType = MessageType.VOICE,
+                                    type = MessageType.VOICE,
                                     mediaUrl = audioPath,
-                                    audioDurationSeconds = durationSec,
-                                    isViewOnceImage = preferences.allowMediaSavingByOthers
+                                    voiceDuration = durationSec,
+                                    allowRecipientToSave = preferences.allowMediaSavingByOthers
                                 )
                             },
                             onOpenOneTimeImage = { message ->
@@ -624,9 +579,9 @@ fun LeloApp() {
                                     // positive duration is a completed call, and zero is a missed
                                     // call.
                                     MockLeloRepository.sendMessage(
-                                        conversationId = conv.id,
+                                        convId = conv.id,
                                         text = summary,
-                                        messageType = if (durationSec > 0) MessageType.CALL_AUDIO else MessageType.MISSED_AUDIO_CALL
+                                        type = if (durationSec > 0) MessageType.CALL_AUDIO else MessageType.MISSED_AUDIO_CALL
                                     )
                                 }
                                 activeScreen = ActiveScreen.Chat(conv)
@@ -651,9 +606,9 @@ fun LeloApp() {
                                     }
 
                                     MockLeloRepository.sendMessage(
-                                        conversationId = conv.id,
+                                        convId = conv.id,
                                         text = summary,
-                                        messageType = if (durationSec > 0) MessageType.CALL_VIDEO else MessageType.MISSED_VIDEO_CALL
+                                        type = if (durationSec > 0) MessageType.CALL_VIDEO else MessageType.MISSED_VIDEO_CALL
                                     )
                                 }
                                 activeScreen = ActiveScreen.Chat(conv)
@@ -722,13 +677,13 @@ fun LeloApp() {
                             displayName = event.callerName,
                             age = 24,
                             distanceKm = 0.5,
-                            city = "User",
+                            gender = "User",
                             interests = listOf("Voice"),
-                            status = ActivityStatus.OnlineNow,
-                            imageResId = 1,
-                            colorPaletteSeed = event.callerName.hashCode(),
-                            locationLabel = "Nearby",
-                            bio = "LELO Member"
+                            activityStatus = ActivityStatus.OnlineNow,
+                            daysSinceJoined = 1,
+                            avatarSeed = event.callerName.hashCode(),
+                            locality = "Nearby",
+                            headline = "LELO Member"
                         )
                         val performAccept = {
                             incomingCallEvent = null

@@ -9,11 +9,11 @@ data class Message(
     val text: String,
     val timestamp: String,
     val isFromMe: Boolean,
-    val type: MessageType = MessageType.TEXT,
+    val messageType: MessageType = MessageType.TEXT,
     val mediaUrl: String? = null,
-    val voiceDurationSec: Int? = null, // seconds duration
-    val allowRecipientToSave: Boolean = false,
+    val voiceDuration: Int? = null, // seconds duration
+    val allowSave: Boolean = false,
     val replyTo: ReplyPreview? = null,
     val oneTimeState: OneTimeMediaState? = null,
-    val status: MessageDeliveryStatus = MessageDeliveryStatus.READ
+    val deliveryStatus: MessageDeliveryStatus = MessageDeliveryStatus.READ
 )

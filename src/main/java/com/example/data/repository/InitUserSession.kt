@@ -1,6 +1,6 @@
 package com.example.data.repository
 
-suspend fun initUserSession(serverUrl: String, userId: String) {
+suspend fun syncUserSession(serverUrl: String, userId: String) {
     // Discover users finish syncing before conversations start.
     MockLeloRepository.syncDiscoverUsers(serverUrl, userId)
     MockLeloRepository.syncConversations(serverUrl, userId)

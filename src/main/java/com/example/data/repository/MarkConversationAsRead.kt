@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun markConversationAsRead(serverUrl: String, otherUserId: String, myId: String) {
+suspend fun sendReadReceiptRemote(serverUrl: String, otherUserId: String, myId: String) {
     try {
         // senderId is the other user, so their messages to myId become read.
         val payload = JSONObject().apply {

@@ -17,7 +17,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun MockLeloRepository.syncConversations(
+internal suspend fun MockLeloRepository.fetchConversations(
     serverUrl: String? = null,
     currentUserId: String? = null
 ) {
@@ -66,11 +66,11 @@ internal suspend fun MockLeloRepository.syncConversations(
                     distanceKm = pDistance,
                     gender = pGender,
                     interests = listOf("Private Chat", "Connections"),
-                    status = ActivityStatus.OnlineNow,
-                    avatarRes = 1,
+                    activityStatus = ActivityStatus.OnlineNow,
+                    daysSinceJoined = 1,
                     avatarSeed = participantObj.optInt("avatarSeed", 101),
-                    location = "Nearby",
-                    aboutMe = pAboutMe
+                    locality = "Nearby",
+                    headline = pAboutMe
                 )
 
                 val msgType = lastMsgObj.optString("type", "TEXT")
@@ -96,7 +96,7 @@ internal suspend fun MockLeloRepository.syncConversations(
                     },
                     mediaUrl = if (lastMsgObj.has("mediaUrl") && !lastMsgObj.isNull("mediaUrl")) lastMsgObj.optString("mediaUrl") else null,
                     allowSave = lastMsgObj.optBoolean("allowSave", false),
-                    voiceDurationSec = if (lastMsgObj.has("voiceDurationSec") && !lastMsgObj.isNull("voiceDurationSec")) lastMsgObj.optInt("voiceDurationSec") else null
+                    voiceDuration = if (lastMsgObj.has("voiceDurationSec") && !lastMsgObj.isNull("voiceDurationSec")) lastMsgObj.optInt("voiceDurationSec") else null
                 )
 
                 // Without a conversationId the id falls back to "c_" plus the participant id, e.g.

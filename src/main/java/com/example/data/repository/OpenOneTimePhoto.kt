@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun openOneTimePhoto(serverUrl: String, messageId: String) {
+suspend fun notifyOneTimePhotoOpened(serverUrl: String, messageId: String) {
     // Failures are logged and never thrown to the caller.
     try {
         val payload = JSONObject().apply {

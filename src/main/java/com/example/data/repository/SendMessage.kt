@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun sendMessage(
+suspend fun sendMessageRemote(
     otherUserId: String,
     otherUserName: String,
     msgId: String,

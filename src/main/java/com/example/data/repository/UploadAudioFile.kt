@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Uploads an audio file to the server.
  * Returns the file URL if successful, or null.
  */
-suspend fun MockLeloRepository.uploadAudioFile(file: File): String? = withContext(Dispatchers.IO) {
+suspend fun MockLeloRepository.uploadAudio(file: File): String? = withContext(Dispatchers.IO) {
     try {
         val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd(*charArrayOf())
         val fileBytes = file.readBytes()

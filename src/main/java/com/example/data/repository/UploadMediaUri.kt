@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Uploads an image or video Uri to the server using base64.
  * Returns the file URL path if successful, or null if it fails.
  */
-suspend fun MockLeloRepository.uploadMediaUri(context: Context, uri: Uri, isVideo: Boolean): String? = withContext(Dispatchers.IO) {
+suspend fun MockLeloRepository.uploadMedia(context: Context, uri: Uri, isVideo: Boolean): String? = withContext(Dispatchers.IO) {
     try {
         val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd(*charArrayOf())
         val bytes = if (!isVideo) {
@@ -26,7 +26,7 @@ suspend fun MockLeloRepository.uploadMediaUri(context: Context, uri: Uri, isVide
             context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
         }
         val base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        val ext = if (isVideo) "" else ".jpg"
+        val ext = if (isVideo) ".mp4" else ".jpg"
         val mime = if (isVideo) "video/mp4" else "image/jpeg"
         val filename = "upload_${System.currentTimeMillis()}$ext"
 

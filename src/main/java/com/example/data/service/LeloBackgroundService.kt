@@ -120,8 +120,8 @@ class LeloBackgroundService : Service() {
                                 messageId = msg.id,
                                 senderId = msg.senderId,
                                 senderName = displayName,
-                                messageText = msg.text,
-                                messageType = msg.type.name
+                                text = msg.text,
+                                type = msg.messageType.name
                             )
                         }
                     }
@@ -135,7 +135,7 @@ class LeloBackgroundService : Service() {
                         context = applicationContext,
                         callerId = call.callerId,
                         callerName = call.callerName,
-                        channelName = call.roomId,
+                        roomId = call.roomId,
                         callType = call.callType
                     )
                 }

@@ -606,7 +606,7 @@ class LocalChatSocket(
                 text = text,
                 timestamp = timestamp,
                 isFromMe = false,
-                type = msgType,
+                messageType = msgType,
                 mediaUrl = mediaUrl,
                 voiceDuration = voiceDuration,
                 allowSave = allowSave,

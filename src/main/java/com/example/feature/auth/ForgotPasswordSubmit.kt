@@ -7,14 +7,14 @@ import com.example.data.api.LeloAuthClient
 /**
  * Busy flag spans only the reset call.
  */
-private suspend fun forgotPasswordSubmit(
+internal suspend fun forgotPasswordSubmit(
     isForgotSubmitting: MutableState<Boolean>,
     serverUrl: MutableState<String>,
     forgotIdentifier: MutableState<String>,
     forgotOtp: MutableState<String>,
     forgotNewPassword: MutableState<String>,
     showForgotPasswordDialog: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     isError: MutableState<Boolean>,
     selectedTab: MutableState<AuthTab>,
     forgotStatus: MutableState<String?>

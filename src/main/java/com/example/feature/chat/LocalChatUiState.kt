@@ -13,8 +13,8 @@ data class LocalChatUiState(
     val roomId: String = "test-room-1",
     val connectionState: SocketConnectionState = SocketConnectionState.Disconnected,
     val messages: List<Message> = emptyList(),
-    val isPeerTyping: Boolean = false,
+    val isTyping: Boolean = false,
     val inputText: String = "",
     val isCheckingHealth: Boolean = false,
-    val healthCheckResult: String? = null
+    val healthResult: String? = null
 )

@@ -201,8 +201,8 @@ class LocalChatViewModel(
         val sysMsg = Message(
             id = "sys_${System.currentTimeMillis()}_${UUID.randomUUID().toString().take(4)}",
             senderId = "system",
-            messageText = text,
-            senderDisplayName = "System",
+            text = text,
+            timestamp = "Just now",
             isFromMe = false,
             messageType = MessageType.TEXT,
             deliveryStatus = MessageDeliveryStatus.READ
