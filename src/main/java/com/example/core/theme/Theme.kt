@@ -23,12 +23,6 @@ val LeloError = Color(0xFFFF5252)
 val LeloSuccess = Color(0xFF2ECC71)
 val LeloBorder = Color(0xFF2C2C38)
 
-val leloPrimary = LeloPrimary
-val leloSecondary = LeloSecondary
-val leloBackground = LeloBackground
-val leloBorder = LeloBorder
-val leloSuccess = LeloSuccess
-
 private val DarkColors = darkColorScheme(
     primary = LeloPrimary,
     onPrimary = Color.White,

@@ -43,7 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -66,14 +65,15 @@ fun AudioCallScreen(
     user: User,
     roomId: String,
     isIncoming: Boolean = false,
-    onEndCall: (Int) -> Unit,
+    onDismiss: (Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
     // Incoming calls open already CONNECTED, so they never ring or start the 30-second no-answer
     // timeout. Outgoing calls start in RINGING.
     val callState = remember { mutableStateOf(if (isIncoming) CallState.CONNECTED else CallState.RINGING) }
-    var callTimerElapsed by remember { mutableIntStateOf(0) }
+    val callTimer = remember { mutableIntStateOf(0) }
+    var callTimerElapsed by callTimer
     var isSpeakerOn by remember { mutableStateOf(true) }
     var isMuted by remember { mutableStateOf(false) }
 
@@ -119,12 +119,12 @@ fun AudioCallScreen(
 
     // The four listeners are children of one effect keyed on Unit. They start once and are all
     // cancelled together when the screen leaves composition. A delegated var cannot be passed by
-    // reference, so the timer is updated through lambdas.
+    // reference, so the listeners get the timer's state object and read the seconds from it.
     LaunchedEffect(Unit) {
-        launch { handleCallSignals(socket, roomId, audioEngine, callState) }
-        launch { handleCallStatus(socket, user, context, audioEngine, onEndCall, callState) { callTimerElapsed = it } }
-        launch { handleCallTermination(socket, roomId, audioEngine, context, onEndCall, callState) { callTimerElapsed = it } }
-        launch { handleAudioStream(socket, audioEngine) }
+        launch { listenForCallAccepted(socket, roomId, audioEngine, callState) }
+        launch { listenForCallRejected(socket, user, context, audioEngine, onDismiss, callState, callTimer) }
+        launch { listenForCallEnded(socket, roomId, audioEngine, context, onDismiss, callState, callTimer) }
+        launch { listenForAudioChunks(socket, audioEngine) }
     }
 
     // Restarted on every state change, and any other state cancels the loop. The counter is never
@@ -145,17 +145,15 @@ fun AudioCallScreen(
                 callState.value = CallState.ENDED
                 Toast.makeText(context, "No answer from ${user.displayName}", Toast.LENGTH_SHORT).show()
                 socket.endCall(roomId, user.id)
-                onEndCall(0)
+                onDismiss(0)
             }
         }
     }
 
     // Runs whenever the screen leaves composition. That covers leaving without pressing End Call,
-    // and it also runs after the End Call handler.
+    // and it also runs after the End Call handler. The audio call has no camera executor.
     DisposableEffect(Unit) {
-        onDispose {
-            releaseAudioCall(audioEngine, socket, roomId, user) { callState.value = it }
-        }
+        VideoCallDisposableEffect(audioEngine, null, socket, roomId, user, callState)
     }
 
     // For example, 125 seconds shows as "02:05". From 100 minutes on, the minutes field grows to
@@ -193,6 +191,7 @@ fun AudioCallScreen(
                     color = Color(0x33FFFFFF),
                     modifier = Modifier.padding(bottom = 12.dp)
                 ) {
+                    audioCallEncryptedLabel()
                 }
 
                 Text(
@@ -302,7 +301,7 @@ fun AudioCallScreen(
                             callState.value = CallState.ENDED
                             audioEngine.stop()
                             socket.endCall(roomId, user.id)
-                            onEndCall(totalSec)
+                            onDismiss(totalSec)
                         },
                         modifier = Modifier
                             .size(72.dp)
@@ -310,27 +309,7 @@ fun AudioCallScreen(
                             .background(LeloError)
                             .testTag("end_call_button")
                     ) {
-                        // Custom drawn Call End icon
-                        androidx.compose.foundation.Canvas(modifier = Modifier.size(32.dp)) {
-                            // The stroke width is converted from dp to pixels so that the X keeps
-                            // the same thickness on every screen density.
-                            val strokeWidth = 3.dp.toPx()
-                            // This diagonal runs top-left to bottom-right, and the next one runs
-                            // top-right to bottom-left. Together they form the X that stands for
-                            // ending the call.
-                            drawLine(
-                                color = Color.White,
-                                start = Offset(0f, 0f),
-                                end = Offset(size.width, size.height),
-                                strokeWidth = strokeWidth
-                            )
-                            drawLine(
-                                color = Color.White,
-                                start = Offset(size.width, 0f),
-                                end = Offset(0f, size.height),
-                                strokeWidth = strokeWidth
-                            )
-                        }
+                        audioCallEndIcon()
                     }
 
                     // Speaker Toggle

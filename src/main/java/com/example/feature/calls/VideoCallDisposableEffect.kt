@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService
  */
 internal class VideoCallDisposableEffect(
     private val audioEngine: RealTimeAudioEngine,
-    private val cameraExecutor: ExecutorService,
+    private val cameraExecutor: ExecutorService?,
     private val socket: LocalChatSocket,
     private val roomId: String,
     private val user: User,
@@ -24,7 +24,7 @@ internal class VideoCallDisposableEffect(
         CallRingtoneManager.stopAll()
         audioEngine.stop()
         // shutdown accepts no new camera tasks.
-        cameraExecutor.shutdown()
+        cameraExecutor?.shutdown()
         // The end-call message goes out only when the screen leaves mid-call, not after the call
         // already reached ENDED.
         if (callState.value != CallState.ENDED) {

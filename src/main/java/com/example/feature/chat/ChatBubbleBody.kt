@@ -20,7 +20,7 @@ import com.example.data.models.Message
 
 /** Bubble content: sender (only for others' messages), text and timestamp. */
 @Composable
-private fun ChatBubbleBody(isMe: Boolean, msg: Message) {
+internal fun ChatBubbleBody(isMe: Boolean, msg: Message) {
     Column(
         modifier = Modifier.padding(10.dp),
         verticalArrangement = Arrangement.Top,

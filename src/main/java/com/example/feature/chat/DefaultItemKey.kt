@@ -3,7 +3,7 @@ package com.example.feature.chat
 /**
  * Key function that always returns null, whatever the item.
  */
-private object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(@Suppress("unused") item: Any?): Nothing? {
         return null
     }

@@ -1,6 +1,6 @@
 package com.example.feature.chat
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: ((item: Any?) -> Any?),
     private val items: List<Any?>
 ) : (Int) -> Any? {

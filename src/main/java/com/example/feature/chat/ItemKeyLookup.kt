@@ -1,11 +1,11 @@
 package com.example.feature.chat
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: ((item: Any?) -> Any),
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list index to its item's key; index must lie within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

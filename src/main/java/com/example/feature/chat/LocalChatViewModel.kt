@@ -3,6 +3,7 @@ package com.example.feature.chat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.models.Message
+import com.example.data.repository.MockLeloRepository
 import com.example.data.models.MessageDeliveryStatus
 import com.example.data.models.MessageType
 import com.example.data.socket.LocalChatSocket
@@ -23,7 +24,7 @@ class LocalChatViewModel(
     private val socketService: LocalChatSocket = LocalChatSocket()
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(LocalChatUiState())
+    private val _uiState = MutableStateFlow(LocalChatUiState(serverUrl = MockLeloRepository.preferences.value.currentServerUrl))
     val uiState: StateFlow<LocalChatUiState> = _uiState.asStateFlow()
 
     /**

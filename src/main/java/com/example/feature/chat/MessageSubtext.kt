@@ -14,7 +14,7 @@ import com.example.data.models.Message
  * Message text shown compact and muted.
  */
 @Composable
-private fun MessageSubtext(msg: Message) {
+internal fun MessageSubtext(msg: Message) {
     // The explicit 11.sp takes precedence over labelSmall's font size, and the colour comes from
     // onSurfaceVariant.
     Text(

@@ -22,7 +22,7 @@ enum class PermissionType(
      */
     LOCATION(
         title = "Location Permission",
-        description = "Corvana uses approximate location only to find compatible people in your area. You can also manually choose your city at any time.",
+        description = "LELO uses approximate location only to find compatible people in your area. You can also manually choose your city at any time.",
         icon = Icons.Default.LocationOn
     ),
     CAMERA(

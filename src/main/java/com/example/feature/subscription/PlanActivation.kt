@@ -11,7 +11,9 @@ internal suspend fun activatePlan(
     selectedTier: MutableState<SubscriptionTier>,
     selectedPaymentMethod: MutableState<String>,
     activationSuccessDialog: MutableState<Pair<SubscriptionTier, String>?>,
+    errorMessage: MutableState<String?>,
 ) {
+    errorMessage.value = null
     isProcessing.value = true
     val res = LeloSubscriptionClient.activateSubscription(
         serverUrl,
@@ -28,6 +30,9 @@ internal suspend fun activatePlan(
         // Without a transactionRef from the response, the reference becomes TXN_ plus the current
         // epoch milliseconds.
         activationSuccessDialog.value = Pair(selectedTier.value, res.transactionRef ?: "TXN_${System.currentTimeMillis()}")
+    } else {
+        // The backend refused (e.g. payment not confirmed): its error text is shown on the screen.
+        errorMessage.value = res.message
     }
 
 }

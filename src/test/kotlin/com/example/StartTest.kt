@@ -1,0 +1,42 @@
+package com.example
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** J1: the start. Also the README's start command: it prints the first screen's texts and saves a screenshot. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun printScreen(name: String, scenario: androidx.test.core.app.ActivityScenario<MainActivity>) {
+        rule.waitForIdle()
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        val texts = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+        println("== $name: " + texts.distinct().joinToString(" | "))
+        val file = screenshot(scenario, name)
+        println("== screenshot: ${file.path}")
+        assertTrue(file.length() > 0)
+    }
+
+    @Test
+    fun firstRunShowsOnboarding() {
+        saveSettings()
+        val scenario = launchMain()
+        rule.waitForText("Skip")
+        rule.onNodeWithText("Next").assertIsDisplayed()
+        printScreen("first-run", scenario)
+    }
+}
