@@ -59,6 +59,8 @@ class NavigationEventCollector(
                 // call remains once the call screen opens.
                 CallRingtoneManager.stopAll()
                 incomingCallEvent.value = null
+                // Tell the caller, as the in-app accept does.
+                MockLeloRepository.localChatSocket.acceptCall(value.callerId, value.roomId)
                 // Only "video" in any case opens a video call; every other or unknown call type
                 // falls back to audio.
                 activeScreen.value = if (value.callType.equals("video", ignoreCase = true)) {
