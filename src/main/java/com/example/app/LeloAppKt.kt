@@ -483,6 +483,7 @@ fun LeloApp() {
                             // Keyed on the conversation id, so it runs again whenever a different
                             // conversation is opened.
                             MockLeloRepository.markConversationAsRead(conv.id)
+                            syncMessages(conv)
                         }
 
                         ChatScreen(
