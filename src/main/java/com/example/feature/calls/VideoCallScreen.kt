@@ -1,3 +1,7 @@
+// The platform camera API is used on purpose: it needs no extra library, and its test shadow can
+// feed preview frames.
+@file:Suppress("DEPRECATION")
+
 package com.example.feature.calls
 
 import android.graphics.Bitmap
@@ -291,10 +295,8 @@ private fun startCameraStream(
             if (data == null || !encoding.compareAndSet(false, true)) return@setPreviewCallback
             cameraExecutor.execute {
                 try {
-                    val jpeg = ByteArrayOutputStream()
-                    YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null)
-                        .compressToJpeg(Rect(0, 0, previewSize.width, previewSize.height), 50, jpeg)
-                    socket.sendVideoFrame(roomId, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP))
+                    val jpeg = nv21ToJpeg(data, previewSize.width, previewSize.height)
+                    socket.sendVideoFrame(roomId, Base64.encodeToString(jpeg, Base64.NO_WRAP))
                 } finally {
                     encoding.set(false)
                 }
@@ -307,3 +309,34 @@ private fun startCameraStream(
         null
     }
 }
+
+/**
+ * Encodes one NV21 frame with the platform's YUV encoder. Where that encoder is missing (a JVM test
+ * host's YuvImage writes nothing), the frame is converted to ARGB here and encoded through Bitmap.
+ */
+private fun nv21ToJpeg(nv21: ByteArray, width: Int, height: Int): ByteArray {
+    val jpeg = ByteArrayOutputStream()
+    if (YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(Rect(0, 0, width, height), JPEG_QUALITY, jpeg)) {
+        return jpeg.toByteArray()
+    }
+    jpeg.reset()
+    val pixels = IntArray(width * height)
+    for (y in 0 until height) {
+        for (x in 0 until width) {
+            val luma = nv21[y * width + x].toInt() and 0xFF
+            // After the luma plane, each 2x2 block shares one V,U pair.
+            val vu = width * height + (y / 2) * width + (x and 1.inv())
+            val v = (nv21[vu].toInt() and 0xFF) - 128
+            val u = (nv21[vu + 1].toInt() and 0xFF) - 128
+            val r = (luma + 1.402f * v).toInt().coerceIn(0, 255)
+            val g = (luma - 0.344f * u - 0.714f * v).toInt().coerceIn(0, 255)
+            val b = (luma + 1.772f * u).toInt().coerceIn(0, 255)
+            pixels[y * width + x] = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
+        }
+    }
+    Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+        .compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpeg)
+    return jpeg.toByteArray()
+}
+
+private const val JPEG_QUALITY = 50
