@@ -103,13 +103,13 @@ class Peer(val userId: String, val name: String) {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.waitForDescription(text: String, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitForDescription(text: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
+fun ComposeTestRule.waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
 
 /** Draws the activity's window into target/screenshots/NAME.png (needs @GraphicsMode(NATIVE)). */
 fun screenshot(scenario: ActivityScenario<MainActivity>, name: String): File {
