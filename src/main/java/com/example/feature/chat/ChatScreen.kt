@@ -14,7 +14,6 @@ import android.widget.VideoView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -70,8 +69,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -664,27 +661,7 @@ private fun MediaViewerDialog(message: Message, onClose: () -> Unit) {
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
-                var bitmap by remember { mutableStateOf<Bitmap?>(null) }
-                var isLoading by remember { mutableStateOf(true) }
-                LaunchedEffect(url) {
-                    bitmap = loadRemoteBitmap(url)
-                    isLoading = false
-                }
-                val image = bitmap
-                if (image != null) {
-                    Image(
-                        bitmap = image.asImageBitmap(),
-                        contentDescription = "Photo",
-                        contentScale = ContentScale.Fit,
-                        modifier = Modifier.fillMaxSize()
-                    )
-                } else {
-                    Text(
-                        if (isLoading) "Loading photo…" else "Photo unavailable",
-                        color = Color.White,
-                        modifier = Modifier.align(Alignment.Center)
-                    )
-                }
+                RemotePhoto(url, "Photo")
             }
 
             Row(

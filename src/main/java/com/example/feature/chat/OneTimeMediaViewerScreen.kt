@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,6 +40,32 @@ import kotlinx.coroutines.withContext
 import com.example.data.models.Message
 
 /** Downloads an image on the IO dispatcher; null when the URL is missing or unreadable. */
+/** The photo at [url], filling its box, with a line in its place while it loads or if it fails. */
+@Composable
+internal fun BoxScope.RemotePhoto(url: String?, description: String) {
+    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
+    var isLoading by remember { mutableStateOf(true) }
+    LaunchedEffect(url) {
+        bitmap = loadRemoteBitmap(url)
+        isLoading = false
+    }
+    val image = bitmap
+    if (image != null) {
+        Image(
+            bitmap = image.asImageBitmap(),
+            contentDescription = description,
+            contentScale = ContentScale.Fit,
+            modifier = Modifier.fillMaxSize()
+        )
+    } else {
+        Text(
+            text = if (isLoading) "Loading photo…" else "Photo unavailable",
+            color = Color.White,
+            modifier = Modifier.align(Alignment.Center)
+        )
+    }
+}
+
 internal suspend fun loadRemoteBitmap(url: String?): Bitmap? {
     if (url.isNullOrBlank()) return null
     return withContext(Dispatchers.IO) {
@@ -61,35 +88,13 @@ fun OneTimeMediaViewerScreen(
     message: Message,
     onDismiss: () -> Unit
 ) {
-    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
-    var isLoading by remember { mutableStateOf(true) }
-
-    LaunchedEffect(message.mediaUrl) {
-        bitmap = loadRemoteBitmap(message.mediaUrl)
-        isLoading = false
-    }
-
     Box(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black)
             .testTag("one_time_media_viewer")
     ) {
-        val image = bitmap
-        if (image != null) {
-            Image(
-                bitmap = image.asImageBitmap(),
-                contentDescription = "One-time photo",
-                contentScale = ContentScale.Fit,
-                modifier = Modifier.fillMaxSize()
-            )
-        } else {
-            Text(
-                text = if (isLoading) "Loading photo…" else "Photo unavailable",
-                color = Color.White,
-                modifier = Modifier.align(Alignment.Center)
-            )
-        }
+        RemotePhoto(message.mediaUrl, "One-time photo")
 
         Row(
             modifier = Modifier
