@@ -31,12 +31,23 @@ class StartTest {
         assertTrue(file.length() > 0)
     }
 
+    /** A first run shows onboarding; with -Dstart.session=NAME the start is a saved session of NAME, which opens the tabs. */
     @Test
-    fun firstRunShowsOnboarding() {
-        saveSettings()
+    fun startShowsFirstScreen() {
+        val name = System.getProperty("start.session")
+        if (name == null) {
+            saveSettings()
+        } else {
+            Backend.register("$name's neighbour")
+            saveSettings(Backend.register(name), name)
+        }
         val scenario = launchMain()
-        rule.waitForText("Skip")
-        rule.onNodeWithText("Next").assertIsDisplayed()
-        printScreen("first-run", scenario)
+        if (name == null) {
+            rule.waitForText("Skip")
+            rule.onNodeWithText("Next").assertIsDisplayed()
+        } else {
+            rule.waitForText("$name's neighbour")
+        }
+        printScreen(if (name == null) "first-run" else "saved-session", scenario)
     }
 }
