@@ -26,7 +26,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.example.MainActivity
-
 import com.example.core.navigation.BottomBarDestination
 import com.example.core.navigation.LeloBottomNavigation
 import com.example.core.notification.LeloNotificationManager
