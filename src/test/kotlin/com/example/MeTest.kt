@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: Me shows the account; each control changes its preference; dialogs and the screens it opens. */
+/** J17: Me shows the account; each control the trial plan allows changes its preference; dialogs and the screens it opens. */
 @RunWith(RobolectricTestRunner::class)
 class MeTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -46,11 +46,8 @@ class MeTest {
         toggle("Show online status") { it.onlineStatusVisibility }
         toggle("Show last active") { it.lastActiveVisibility }
         toggle("Allow others to save my media") { it.allowMediaSavingByOthers }
-        toggle("Stealth mode") { it.stealthModeActive }
         toggle("App lock") { it.appLockEnabled }
         toggle("Biometric unlock") { it.biometricUnlockEnabled }
-        rule.onNodeWithTag("disguised_app_name").performScrollTo().performTextReplacement("Calc")
-        rule.waitFor { prefs.disguisedAppName == "Calc" }
         click("Light")
         rule.waitFor { prefs.themeMode == ThemeMode.LIGHT }
         rule.onNodeWithText("Light").assertIsSelected()

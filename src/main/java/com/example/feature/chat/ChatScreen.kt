@@ -405,12 +405,17 @@ fun ChatScreen(
                         Text("One-time view", modifier = Modifier.weight(1f))
                         Switch(checked = pendingIsOneTime.value, onCheckedChange = { pendingIsOneTime.value = it })
                     }
-                    // One-time photos can never be saved, so the switch is off and locked for them.
+                    // One-time photos can never be saved, so the switch is off and locked for them;
+                    // the plan decides whether the sender may choose at all.
+                    val canControlSave = preferences.subscriptionTier.canControlSaveMedia
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("Allow saving", modifier = Modifier.weight(1f))
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text("Allow saving")
+                            if (!canControlSave) Text("Any plan unlocks this", style = MaterialTheme.typography.bodySmall)
+                        }
                         Switch(
                             checked = allowSaving && !pendingIsOneTime.value,
-                            enabled = !pendingIsOneTime.value,
+                            enabled = !pendingIsOneTime.value && canControlSave,
                             onCheckedChange = { allowSaving = it }
                         )
                     }
