@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9: chat from Discover with a live peer: history, send, reply, receipts, real-time receive, block. */
+/** J9: chat from Discover with a live peer: history, typing, send, reply, receipts, real-time receive, block. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -44,6 +45,7 @@ class ChatTest {
         val received = peer.record(peer.socket.incomingMessages)
         val reads = peer.record(peer.socket.messagesReadEvents)
         val statuses = peer.record(peer.socket.messageStatusUpdates)
+        val typing = peer.record(peer.socket.typingEvents)
         saveSettings(me, "Ana")
         launchMain()
 
@@ -53,8 +55,15 @@ class ChatTest {
         rule.waitForText("Hello from history")
         rule.waitFor { reads.any { it.readerId == me } } // opening the chat marks it read
 
+        peer.socket.sendTyping(me, true)
+        rule.waitForText("typing…")
+        peer.socket.sendTyping(me, false)
+        rule.waitFor { rule.onAllNodesWithText("typing…").fetchSemanticsNodes().isEmpty() }
+
         send("Hi Ben")
         rule.waitForText("Hi Ben")
+        rule.waitFor { typing.size >= 2 } // typing true when the field filled, false once sent
+        assertEquals(listOf(me to true, me to false), typing.take(2).map { it.senderId to it.isTyping })
         rule.waitFor { received.any { it.text == "Hi Ben" } }
         val sent = received.first { it.text == "Hi Ben" }
         rule.waitForText("Sent")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import android.view.WindowManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -24,13 +25,15 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 
-/** J10: photo and video upload through the system picker; one-time photos expire on both sides. */
+/** J10: photo and video upload through the system picker; one-time photos block screenshots and expire on both sides. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -49,6 +52,12 @@ class MediaTest {
             while (started.intent.action != Intent.ACTION_GET_CONTENT) started = shadow.nextStartedActivityForResult
             shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
+    }
+
+    private fun isSecure(scenario: ActivityScenario<MainActivity>): Boolean {
+        var flags = 0
+        scenario.onActivity { flags = it.window.attributes.flags }
+        return flags and WindowManager.LayoutParams.FLAG_SECURE != 0
     }
 
     @Test
@@ -87,8 +96,10 @@ class MediaTest {
         rule.waitForText("Tap to view one-time photo")
         rule.onNodeWithText("Tap to view one-time photo").performScrollTo().performClick()
         rule.waitFor { rule.onAllNodesWithTag("one_time_media_viewer").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(isSecure(scenario)) // no screenshots while it is shown
         rule.onNodeWithContentDescription("Close and expire").performClick()
         rule.waitForText("One-time photo expired")
+        assertFalse(isSecure(scenario))
         assertEquals(0, rule.onAllNodesWithText("Tap to view one-time photo").fetchSemanticsNodes().size)
         rule.waitFor { expired.contains("ot_$ben") }
         rule.waitFor {

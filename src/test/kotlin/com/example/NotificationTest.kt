@@ -54,6 +54,7 @@ class NotificationTest {
         activity.newIntent(shadowOf(tap).savedIntent)
         rule.waitForText("Hello from Noor")
         assertEquals(peer.userId, LeloBackgroundService.currentActiveChatUserId)
+        rule.waitFor { notifications.allNotifications.none { shadowOf(it).contentTitle == "Noor" } } // opening it cleared it
 
         // While that chat is open in the foreground no notification is posted.
         manager.cancelAll()

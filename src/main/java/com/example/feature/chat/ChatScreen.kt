@@ -85,6 +85,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import com.example.core.components.AbstractAvatar
+import com.example.core.notification.LeloNotificationManager
 import com.example.core.theme.LeloBorder
 import com.example.core.theme.LeloError
 import com.example.core.theme.LeloPrimary
@@ -144,13 +145,22 @@ fun ChatScreen(
     var recordSeconds by remember { mutableIntStateOf(0) }
     var recordedFile by remember { mutableStateOf<File?>(null) }
 
-    // While this chat is shown, the background service skips notifications from this user.
+    // While this chat is shown, the background service skips notifications from this user,
+    // and the one already posted for them is cleared.
     DisposableEffect(participant.id) {
         LeloBackgroundService.currentActiveChatUserId = participant.id
+        LeloNotificationManager.cancelMessageNotification(context, participant.id)
         onDispose {
             LeloBackgroundService.currentActiveChatUserId = null
             recorder.cancelRecording()
         }
+    }
+
+    // The latest typing event from the participant decides the indicator.
+    val socket = MockLeloRepository.localChatSocket
+    var participantTyping by remember(participant.id) { mutableStateOf(false) }
+    LaunchedEffect(participant.id) {
+        socket.typingEvents.collect { if (it.senderId == participant.id) participantTyping = it.isTyping }
     }
 
     LaunchedEffect(messages.size) {
@@ -261,14 +271,18 @@ fun ChatScreen(
             IconButton(onClick = onBack, content = ComposableSingletons.backIcon)
             AbstractAvatar(displayName = participant.displayName, seedColor = participant.avatarSeed, size = 36.dp)
             Spacer(Modifier.width(8.dp))
-            Text(
-                text = participant.displayName,
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f)
-            )
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = participant.displayName,
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                if (participantTyping) {
+                    Text("typing…", color = LeloSecondary, style = MaterialTheme.typography.labelSmall)
+                }
+            }
             IconButton(onClick = onNavigateAudioCall, content = ComposableSingletons.audioCall)
             IconButton(onClick = onNavigateVideoCall, content = ComposableSingletons.videoCall)
             Box {
@@ -367,7 +381,10 @@ fun ChatScreen(
                 IconButton(onClick = { showAttach = true }, content = ComposableSingletons.attachMediaIcon)
                 OutlinedTextField(
                     value = inputText,
-                    onValueChange = { inputText = it },
+                    onValueChange = {
+                        if (it.isEmpty() != inputText.isEmpty()) socket.sendTyping(participant.id, it.isNotEmpty())
+                        inputText = it
+                    },
                     placeholder = ComposableSingletons.privateMessagePlaceholder,
                     maxLines = 4,
                     modifier = Modifier.weight(1f)
@@ -385,6 +402,7 @@ fun ChatScreen(
                         if (text.isNotEmpty()) {
                             onSendMessage(text, replyTo)
                             inputText = ""
+                            socket.sendTyping(participant.id, false)
                             replyTo = null
                         }
                     },
