@@ -122,6 +122,8 @@ const routes = {
     if (purpose === 'forgot_password' && !exists) return [404, { success: false, error: 'No account found for this identifier' }];
     const otp = String(crypto.randomInt(0, 1000000)).padStart(6, '0');
     otps.set(purpose + ':' + identifier, otp);
+    // A reset code goes to the account's owner only (here: GET /test/otp), never to the requester.
+    if (purpose === 'forgot_password') return [200, { success: true, message: 'OTP sent to ' + identifier }];
     return [200, { success: true, otp, message: 'OTP sent to ' + identifier }];
   },
 
@@ -262,6 +264,12 @@ const routes = {
     paid.add(userId + ':' + (b.tier ? String(b.tier) : '*'));
     return [200, { success: true, userId, tier: b.tier ? String(b.tier) : null }];
   },
+
+  // Test-only: the account owner's mailbox, which holds the last OTP sent for a purpose.
+  'GET /test/otp': async (b, q) => {
+    const otp = otps.get(String(q.get('purpose') || '') + ':' + norm(q.get('identifier')));
+    return otp ? [200, { success: true, otp }] : [404, { success: false, error: 'No OTP sent' }];
+  },
 };
 
 function serveUpload(req, res, name) {
@@ -287,7 +295,7 @@ function serveUpload(req, res, name) {
 
 const server = http.createServer(async (req, res) => {
   try {
-    const url = new URL(req.url.replace(/^\/+/, '/'), 'http://local');
+    const url = new URL('http://local' + req.url);
     if ((req.method === 'GET' || req.method === 'HEAD') && url.pathname.startsWith('/uploads/')) {
       return serveUpload(req, res, decodeURIComponent(url.pathname.slice('/uploads/'.length)));
     }

@@ -59,7 +59,7 @@ object LeloAuthClient {
             }
         )
 
-    /** Requests an OTP for "signup" or "forgot_password"; succeeds with the OTP the server returns. */
+    /** Requests an OTP for "signup" or "forgot_password"; succeeds with the OTP the server returns, if any. */
     suspend fun sendOtp(baseUrl: String, identifier: String, purpose: String): Result<String> =
         resultCall(
             baseUrl,

@@ -17,11 +17,10 @@ internal suspend fun sendForgotOtp(
         purpose = "forgot_password"
     )
     isForgotSubmitting.value = false
-    result.onSuccess { otp ->
-        forgotOtp.value = otp
-        // Step 2: enter the received OTP
+    result.onSuccess {
+        // Step 2: enter the OTP sent to the account, which only its owner receives
         forgotStep.intValue = 2
-        forgotStatus.value = "OTP sent! Demo OTP: $otp"
+        forgotStatus.value = "OTP sent! Enter the code sent to ${forgotIdentifier.value.trim()}"
     }.onFailure { e ->
         forgotStatus.value = e.message
     }
