@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import com.example.core.notification.LeloNotificationManager
 import com.example.data.repository.MockLeloRepository
 import com.example.data.service.LeloBackgroundService
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 /**
  * MainActivity — Single Activity architecture hosting the Compose UI.
@@ -29,17 +29,15 @@ import kotlinx.coroutines.flow.asSharedFlow
 class MainActivity : ComponentActivity() {
 
     /**
-     * Events have no replay, so one emitted while nothing collects is never delivered later.
-     * tryEmit never suspends; with all 8 extra buffer slots full it returns false and the event is
-     * dropped, which callers here ignore.
+     * An event sent while nothing collects (a cold start from a notification) waits in the buffer
+     * for the UI's collector, and each event is delivered once. trySend never suspends; with all 8
+     * buffer slots full it fails and the event is dropped, which callers here ignore.
      */
     companion object {
         // Published whenever the activity is opened via a notification intent.
-        // No replay to late collectors — suited to one-shot navigation events.
-        private val _notificationEvents =
-            MutableSharedFlow<NotificationNavigationEvent>(extraBufferCapacity = 8)
-        val notificationEvents: SharedFlow<NotificationNavigationEvent> =
-            _notificationEvents.asSharedFlow()
+        private val _notificationEvents = Channel<NotificationNavigationEvent>(8)
+        val notificationEvents: Flow<NotificationNavigationEvent> =
+            _notificationEvents.receiveAsFlow()
     }
 
     /**
@@ -94,7 +92,7 @@ class MainActivity : ComponentActivity() {
                 val senderName = intent.getStringExtra("extra_sender_name") ?: ""
                 // A blank sender id emits nothing.
                 if (senderId.isNotBlank()) {
-                    _notificationEvents.tryEmit(NotificationNavigationEvent.OpenChat(senderId, senderName))
+                    _notificationEvents.trySend(NotificationNavigationEvent.OpenChat(senderId, senderName))
                 }
             }
             "com.example.lelo.ACTION_ACCEPT_CALL" -> {
@@ -103,7 +101,7 @@ class MainActivity : ComponentActivity() {
                 val roomId     = intent.getStringExtra("extra_room_id")     ?: ""
                 val callType   = intent.getStringExtra("extra_call_type")   ?: ""
                 LeloNotificationManager.cancelCallNotification(this)
-                _notificationEvents.tryEmit(
+                _notificationEvents.trySend(
                     NotificationNavigationEvent.AcceptCall(
                         callerId   = callerId,
                         callerName = callerName,
@@ -120,7 +118,7 @@ class MainActivity : ComponentActivity() {
                 LeloNotificationManager.cancelCallNotification(this)
                 // Reject the call on the local chat socket
                 MockLeloRepository.localChatSocket.rejectCall(callerId, "declined_from_notification")
-                _notificationEvents.tryEmit(NotificationNavigationEvent.DeclineCall(callerId, roomId))
+                _notificationEvents.trySend(NotificationNavigationEvent.DeclineCall(callerId, roomId))
             }
         }
     }
