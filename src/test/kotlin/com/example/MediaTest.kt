@@ -71,7 +71,7 @@ class MediaTest {
         val peer = Peer(ben, "Ben")
         val received = peer.record(peer.socket.incomingMessages)
         val expired = peer.record(peer.socket.oneTimeExpiredEvents)
-        saveSettings(me, "Ana")
+        saveSettings(me, "Ana", "${Backend.url}/") // a saved address may end in a slash
         val scenario = launchMain()
 
         rule.waitForText("Inbox")

@@ -67,10 +67,10 @@ object Backend {
 }
 
 /** Points the app's server setting at the stand-in, optionally with a saved session, as the app saves it. */
-fun saveSettings(userId: String? = null, name: String = "") {
+fun saveSettings(userId: String? = null, name: String = "", url: String = Backend.url) {
     val prefs = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("lelo_session_prefs", Context.MODE_PRIVATE)
-    prefs.edit().putString("server_url", Backend.url).apply {
+    prefs.edit().putString("server_url", url).apply {
         if (userId != null) {
             putBoolean("is_logged_in", true).putBoolean("is_onboarding_completed", true)
             putString("user_id", userId).putString("display_name", name).putString("email", "$name@mail.example")

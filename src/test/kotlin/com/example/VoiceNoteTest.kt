@@ -15,6 +15,7 @@ import com.example.data.models.MessageType
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,12 +29,28 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Robolectric's recorder writes nothing; this one leaves bytes in the output file, as a microphone would. */
+/**
+ * Robolectric's recorder writes nothing; this one leaves bytes in the output file, as a microphone would.
+ * [failing] makes the next start or stop throw, as a busy microphone or a too-short recording does.
+ */
 @Implements(MediaRecorder::class)
 class AudioWritingMediaRecorder : ShadowMediaRecorder() {
+    init { created += this }
+
+    @Implementation override fun start() {
+        if (failing == "start") { failing = null; throw IllegalStateException("microphone busy") }
+        super.start()
+    }
+
     @Implementation override fun stop() {
+        if (failing == "stop") { failing = null; throw RuntimeException("stop failed") }
         super.stop()
         File(outputPath).writeBytes(AUDIO)
+    }
+
+    companion object {
+        var failing: String? = null
+        val created = mutableListOf<AudioWritingMediaRecorder>()
     }
 }
 
@@ -51,7 +68,7 @@ class VoiceNoteTest {
         val ben = Backend.register("Ben")
         val peer = Peer(ben, "Ben")
         val received = peer.record(peer.socket.incomingMessages)
-        saveSettings(me, "Ana")
+        saveSettings(me, "Ana", "${Backend.url}/") // a saved address may end in a slash
         launchMain()
         rule.waitForDescription("Message")
         rule.onNode(hasContentDescription("Message") and hasAnyAncestor(hasTestTag("user_card_$ben"))).performClick()
@@ -62,6 +79,19 @@ class VoiceNoteTest {
         rule.onNodeWithText("Continue").performClick()
         rule.waitFor { ShadowToast.getTextOfLatestToast() == "Microphone permission is needed for voice notes" }
         Shadows.shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+        // A recorder that fails to start, or whose stop throws, is still released.
+        AudioWritingMediaRecorder.failing = "start"
+        rule.onNodeWithContentDescription("Record voice note").performClick()
+        rule.waitFor { ShadowToast.getTextOfLatestToast() == "Could not start recording" }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, AudioWritingMediaRecorder.created.last().state)
+        rule.onNodeWithContentDescription("Record voice note").performClick()
+        rule.waitForText("Recording…", substring = true)
+        AudioWritingMediaRecorder.failing = "stop"
+        rule.onNodeWithText("Stop").performClick()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, AudioWritingMediaRecorder.created.last().state)
+        rule.onNodeWithContentDescription("Discard voice note").performClick()
+
         rule.onNodeWithContentDescription("Record voice note").performClick()
         rule.waitForText("Recording…", substring = true)
         rule.onNodeWithText("Stop").performClick()

@@ -299,7 +299,7 @@ object MockLeloRepository {
     fun markConversationAsRead(otherUserId: String) {
         if (otherUserId.isBlank()) return
         val currentUserId = preferences.value.currentUserId
-        val ip = preferences.value.currentServerUrl.trimEnd(*charArrayOf())
+        val ip = preferences.value.currentServerUrl.trimEnd('/')
 
         // 1. Send the read receipt over the socket
         localChatSocket.sendReadReceipt(otherUserId)
@@ -565,7 +565,7 @@ object MockLeloRepository {
         localChatSocket.emitOneTimeExpired(messageId)
 
         // 3. Report the expiration to the server
-        val ip = preferences.value.currentServerUrl.trimEnd(*charArrayOf())
+        val ip = preferences.value.currentServerUrl.trimEnd('/')
         if (ip.isNotBlank()) {
             repositoryScope.launch {
                 notifyOneTimePhotoOpened(ip, messageId)
@@ -651,7 +651,7 @@ object MockLeloRepository {
         val targetServerUrl = serverUrl ?: _preferences.value.currentServerUrl
         val targetUserId = currentUserId ?: _preferences.value.currentUserId
 
-        val cleanServerUrl = targetServerUrl.trimEnd()
+        val cleanServerUrl = targetServerUrl.trimEnd('/')
         Log.d("MockLeloRepository", "Syncing discover users from $cleanServerUrl for current user [$targetUserId]")
         _isRefreshing.value = true
         try {
@@ -733,7 +733,7 @@ object MockLeloRepository {
 
     private suspend fun fetchMessages(otherUserId: String, convId: String) {
         withContext(Dispatchers.IO) {
-            val serverUrl = _preferences.value.currentServerUrl.trimEnd()
+            val serverUrl = _preferences.value.currentServerUrl.trimEnd('/')
             val currentUserId = _preferences.value.currentUserId
             if (serverUrl.isBlank() || currentUserId.isBlank() || otherUserId.isBlank()) return@withContext
 

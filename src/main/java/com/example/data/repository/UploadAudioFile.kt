@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 suspend fun MockLeloRepository.uploadAudio(file: File): String? = withContext(Dispatchers.IO) {
     try {
-        val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd(*charArrayOf())
+        val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd('/')
         val fileBytes = file.readBytes()
         val base64Data = Base64.encodeToString(fileBytes, Base64.NO_WRAP)
         val payload = JSONObject().apply {

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 suspend fun MockLeloRepository.uploadMedia(context: Context, uri: Uri, isVideo: Boolean): String? = withContext(Dispatchers.IO) {
     try {
-        val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd(*charArrayOf())
+        val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd('/')
         val bytes = if (!isVideo) {
             MockLeloRepository.getOptimizedImageBytes(context, uri) ?: context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
         } else {

@@ -26,7 +26,9 @@ class AudioRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }
+            // Assigned before it is set up, so a failure below can still release it.
+            recorder?.apply {
                 // MediaRecorder needs this order: source, then output format, then encoder and
                 // file, then prepare before start. Breaking it throws IllegalStateException.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -43,6 +45,7 @@ class AudioRecorder(private val context: Context) {
             file
         } catch (e: Exception) {
             Log.e("AudioRecorder", "Failed to start audio recording: ${e.message}", e)
+            recorder?.release()
             recorder = null
             // Both fields are cleared so a later stop or cancel sees no recording.
             currentFile = null
@@ -54,19 +57,20 @@ class AudioRecorder(private val context: Context) {
     fun stopRecording(): File? {
         val file = currentFile
         try {
-            recorder?.apply { stop(); release() }
+            recorder?.apply { try { stop() } finally { release() } }
             Log.i("AudioRecorder", "Recording stopped -> ${file?.absolutePath}")
         } catch (e: Exception) {
             Log.e("AudioRecorder", "Error stopping recorder: ${e.message}")
         }
-        // Cleared even when stop throws. The file is still returned and stays in currentFile.
+        // Released and cleared even when stop throws. The file is still returned and stays in
+        // currentFile.
         recorder = null
         return file
     }
 
     /** Cancel a recording in progress and delete the file. */
     fun cancelRecording() {
-        try { recorder?.stop(); recorder?.release() } catch (_: Exception) {}
+        try { recorder?.apply { try { stop() } finally { release() } } } catch (_: Exception) {}
         recorder = null
         currentFile?.delete()
         currentFile = null

@@ -12,8 +12,7 @@ class VoiceBubbleDisposable(
         // MediaPlayer.stop() throws IllegalStateException in some player states, so it is caught
         // here.
         try {
-            mediaPlayerState.value?.stop()
-            mediaPlayerState.value?.release()
+            mediaPlayerState.value?.apply { try { stop() } finally { release() } }
         } catch (e: Exception) {
             Log.e("VoiceBubblePlayer", "Error releasing MediaPlayer: ${e.message}")
         }
