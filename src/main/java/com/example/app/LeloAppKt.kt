@@ -542,7 +542,7 @@ fun LeloApp() {
                             onSendVoiceNote = { audioPath, durationSec ->
                                 MockLeloRepository.sendMessage(
                                     convId = conv.id,
-                                    text = "Voice note (0:" + durationSec.toString().padStart(2, '0') + ")",
+                                    text = "Voice note (${durationSec / 60}:" + (durationSec % 60).toString().padStart(2, '0') + ")",
                                     type = MessageType.VOICE,
                                     mediaUrl = audioPath,
                                     voiceDuration = durationSec,

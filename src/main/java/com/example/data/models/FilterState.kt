@@ -19,8 +19,8 @@ data class FilterState(
         var count = 0
         if (activityFilter != ActivityFilter.ALL) count++
         if (newProfilesOnly) count++
-        if (minAge > 18 || maxAge < 50) count++
-        if (maxDistanceKm < 35f) count++
+        if (minAge != 18 || maxAge != 50) count++
+        if (maxDistanceKm != 35f) count++
         if (genderPreference != "All") count++
         if (selectedInterests.isNotEmpty()) count += selectedInterests.size
         if (sortBy != SortOption.RECENTLY_ACTIVE) count++

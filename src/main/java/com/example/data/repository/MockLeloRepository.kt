@@ -720,12 +720,15 @@ object MockLeloRepository {
 
                     _allUsers.value = fetchedUsers
                     Log.i("MockLeloRepository", "Loaded ${fetchedUsers.size} real users from SQLite into Discover feed.")
+                    fetchedUsers.size
                 } else {
                     Log.w("MockLeloRepository", "Failed to load discover users: ${jsonResponse.optString("error")}")
+                    0
                 }
             }
         } catch (e: Exception) {
             Log.e("MockLeloRepository", "Exception in syncDiscoverUsers: ${e.message}")
+            0
         } finally {
             _isRefreshing.value = false
         }

@@ -7,6 +7,7 @@ import com.example.data.models.MessageType
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.URI
+import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -122,8 +123,8 @@ class LocalChatSocket(
                 reconnectionDelay = 1500
                 timeout = 10000
                 // The identity goes to the server twice: in the handshake query string and in the
-                // auth map.
-                query = "userId=$currentUserId&displayName=$currentDisplayName"
+                // auth map. The client decodes the query before sending it, so each value is encoded.
+                query = "userId=${URLEncoder.encode(currentUserId, "UTF-8")}&displayName=${URLEncoder.encode(currentDisplayName, "UTF-8")}"
                 auth = mapOf(
                     "userId" to currentUserId,
                     "displayName" to currentDisplayName
