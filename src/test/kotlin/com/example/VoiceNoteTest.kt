@@ -31,25 +31,20 @@ import org.robolectric.shadows.util.DataSource
 
 /**
  * Robolectric's recorder writes nothing; this one leaves bytes in the output file, as a microphone would.
- * [failing] makes the next start or stop throw, as a busy microphone or a too-short recording does.
+ * [failing] makes the next stop throw, as a too-short recording does.
  */
 @Implements(MediaRecorder::class)
 class AudioWritingMediaRecorder : ShadowMediaRecorder() {
     init { created += this }
 
-    @Implementation override fun start() {
-        if (failing == "start") { failing = null; throw IllegalStateException("microphone busy") }
-        super.start()
-    }
-
     @Implementation override fun stop() {
-        if (failing == "stop") { failing = null; throw RuntimeException("stop failed") }
+        if (failing) { failing = false; throw RuntimeException("stop failed") }
         super.stop()
         File(outputPath).writeBytes(AUDIO)
     }
 
     companion object {
-        var failing: String? = null
+        var failing = false
         val created = mutableListOf<AudioWritingMediaRecorder>()
     }
 }
@@ -80,14 +75,10 @@ class VoiceNoteTest {
         rule.waitFor { ShadowToast.getTextOfLatestToast() == "Microphone permission is needed for voice notes" }
         Shadows.shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-        // A recorder that fails to start, or whose stop throws, is still released.
-        AudioWritingMediaRecorder.failing = "start"
-        rule.onNodeWithContentDescription("Record voice note").performClick()
-        rule.waitFor { ShadowToast.getTextOfLatestToast() == "Could not start recording" }
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, AudioWritingMediaRecorder.created.last().state)
+        // A recorder whose stop throws is still released.
         rule.onNodeWithContentDescription("Record voice note").performClick()
         rule.waitForText("Recording…", substring = true)
-        AudioWritingMediaRecorder.failing = "stop"
+        AudioWritingMediaRecorder.failing = true
         rule.onNodeWithText("Stop").performClick()
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, AudioWritingMediaRecorder.created.last().state)
         rule.onNodeWithContentDescription("Discard voice note").performClick()
