@@ -44,6 +44,7 @@ import com.example.feature.chat.ChatScreen
 import com.example.feature.chat.LocalChatViewModel
 import com.example.feature.chat.LocalLiveChatScreen
 import com.example.feature.chat.OneTimeMediaViewerScreen
+import com.example.feature.chat.formatDuration
 import com.example.feature.discover.DiscoverScreen
 import com.example.feature.inbox.InboxScreen
 import com.example.feature.me.MeScreen
@@ -542,7 +543,7 @@ fun LeloApp() {
                             onSendVoiceNote = { audioPath, durationSec ->
                                 MockLeloRepository.sendMessage(
                                     convId = conv.id,
-                                    text = "Voice note (${durationSec / 60}:" + (durationSec % 60).toString().padStart(2, '0') + ")",
+                                    text = "Voice note (${formatDuration(durationSec)})",
                                     type = MessageType.VOICE,
                                     mediaUrl = audioPath,
                                     voiceDuration = durationSec,

@@ -103,7 +103,7 @@ import com.example.feature.permissions.PermissionEducationDialog
 import com.example.feature.permissions.PermissionType
 
 /** 65 seconds gives "1:05". */
-private fun formatDuration(seconds: Int): String =
+internal fun formatDuration(seconds: Int): String =
     "${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}"
 
 @Composable
