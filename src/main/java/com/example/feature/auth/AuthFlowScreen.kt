@@ -41,6 +41,7 @@ import com.example.core.theme.LeloError
 import com.example.core.theme.LeloPrimary
 import com.example.core.theme.LeloSuccess
 import com.example.data.repository.MockLeloRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -52,7 +53,8 @@ fun AuthFlowScreen(
     onLoginSuccess: (String, String, String, String) -> Unit,
     onSkip: () -> Unit
 ) {
-    val scope = rememberCoroutineScope()
+    // Each reply from the auth server is applied to this screen's state on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
 
     val selectedTab = remember { mutableStateOf(AuthTab.SIGNUP) }
     val serverUrl = remember { mutableStateOf(MockLeloRepository.preferences.value.currentServerUrl) }
