@@ -212,7 +212,7 @@ fun AuthFlowScreen(
                     AuthField(forgotIdentifier, "Account email or phone", "forgot_identifier_field")
                     AuthButton("Send OTP", enabled = !isForgotSubmitting.value) {
                         scope.launch {
-                            sendForgotOtp(isForgotSubmitting, serverUrl, forgotIdentifier, forgotOtp, forgotStep, forgotStatus)
+                            sendForgotOtp(isForgotSubmitting, serverUrl, forgotIdentifier, forgotStep, forgotStatus)
                         }
                     }
                     if (forgotStep.intValue >= 2) {

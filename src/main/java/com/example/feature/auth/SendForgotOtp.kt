@@ -6,7 +6,6 @@ internal suspend fun sendForgotOtp(
     isForgotSubmitting: androidx.compose.runtime.MutableState<Boolean>,
     serverUrl: androidx.compose.runtime.MutableState<String>,
     forgotIdentifier: androidx.compose.runtime.MutableState<String>,
-    forgotOtp: androidx.compose.runtime.MutableState<String>,
     forgotStep: androidx.compose.runtime.MutableIntState,
     forgotStatus: androidx.compose.runtime.MutableState<String?>
 ) {
