@@ -12,6 +12,15 @@ import com.example.app.LeloApp
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.example.core.notification.LeloNotificationManager
+import com.example.core.notification.LeloNotificationManager.ACTION_ACCEPT_CALL
+import com.example.core.notification.LeloNotificationManager.ACTION_DECLINE_CALL
+import com.example.core.notification.LeloNotificationManager.ACTION_OPEN_CHAT
+import com.example.core.notification.LeloNotificationManager.EXTRA_CALLER_ID
+import com.example.core.notification.LeloNotificationManager.EXTRA_CALLER_NAME
+import com.example.core.notification.LeloNotificationManager.EXTRA_CALL_TYPE
+import com.example.core.notification.LeloNotificationManager.EXTRA_ROOM_ID
+import com.example.core.notification.LeloNotificationManager.EXTRA_SENDER_ID
+import com.example.core.notification.LeloNotificationManager.EXTRA_SENDER_NAME
 import com.example.data.repository.MockLeloRepository
 import com.example.data.service.LeloBackgroundService
 import kotlinx.coroutines.channels.Channel
@@ -87,19 +96,19 @@ class MainActivity : ComponentActivity() {
         val action = intent?.action ?: return
 
         when (action) {
-            "com.example.lelo.ACTION_OPEN_CHAT" -> {
-                val senderId   = intent.getStringExtra("extra_sender_id")   ?: ""
-                val senderName = intent.getStringExtra("extra_sender_name") ?: ""
+            ACTION_OPEN_CHAT -> {
+                val senderId   = intent.getStringExtra(EXTRA_SENDER_ID)   ?: ""
+                val senderName = intent.getStringExtra(EXTRA_SENDER_NAME) ?: ""
                 // A blank sender id emits nothing.
                 if (senderId.isNotBlank()) {
                     _notificationEvents.trySend(NotificationNavigationEvent.OpenChat(senderId, senderName))
                 }
             }
-            "com.example.lelo.ACTION_ACCEPT_CALL" -> {
-                val callerId   = intent.getStringExtra("extra_caller_id")   ?: ""
-                val callerName = intent.getStringExtra("extra_caller_name") ?: ""
-                val roomId     = intent.getStringExtra("extra_room_id")     ?: ""
-                val callType   = intent.getStringExtra("extra_call_type")   ?: ""
+            ACTION_ACCEPT_CALL -> {
+                val callerId   = intent.getStringExtra(EXTRA_CALLER_ID)   ?: ""
+                val callerName = intent.getStringExtra(EXTRA_CALLER_NAME) ?: ""
+                val roomId     = intent.getStringExtra(EXTRA_ROOM_ID)     ?: ""
+                val callType   = intent.getStringExtra(EXTRA_CALL_TYPE)   ?: ""
                 LeloNotificationManager.cancelCallNotification(this)
                 _notificationEvents.trySend(
                     NotificationNavigationEvent.AcceptCall(
@@ -110,9 +119,9 @@ class MainActivity : ComponentActivity() {
                     )
                 )
             }
-            "com.example.lelo.ACTION_DECLINE_CALL" -> {
-                val callerId = intent.getStringExtra("extra_caller_id") ?: ""
-                val roomId   = intent.getStringExtra("extra_room_id")   ?: ""
+            ACTION_DECLINE_CALL -> {
+                val callerId = intent.getStringExtra(EXTRA_CALLER_ID) ?: ""
+                val roomId   = intent.getStringExtra(EXTRA_ROOM_ID)   ?: ""
                 // The call notification is cancelled and the call rejected whether or not anything
                 // receives the event.
                 LeloNotificationManager.cancelCallNotification(this)

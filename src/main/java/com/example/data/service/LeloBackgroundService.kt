@@ -66,7 +66,7 @@ class LeloBackgroundService : Service() {
     }
 
     private fun startForegroundServiceNotification() {
-        val notification = NotificationCompat.Builder(this, "lelo_service_channel")
+        val notification = NotificationCompat.Builder(this, LeloNotificationManager.CHANNEL_SERVICE_ID)
             .setSmallIcon(com.example.R.mipmap.ic_launcher)
             .setContentTitle("LELO Active")
             .setContentText("Connected for instant push calls & messages")
@@ -78,9 +78,9 @@ class LeloBackgroundService : Service() {
             // From Q on, startForeground takes a service type, here data sync. Both branches run
             // from onCreate, so a start made through startForegroundService reaches
             // startForeground promptly.
-            startForeground(9002, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(LeloNotificationManager.SERVICE_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(9002, notification)
+            startForeground(LeloNotificationManager.SERVICE_NOTIFICATION_ID, notification)
         }
     }
 
