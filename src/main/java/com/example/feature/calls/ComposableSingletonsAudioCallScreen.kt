@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.core.theme.leloSecondary
+import com.example.core.theme.LeloSecondary
 
 /**
  * Stored in a top-level val, so one lambda instance is shared by every caller instead of being
@@ -31,13 +31,13 @@ internal val audioCallEncryptedLabel: @Composable () -> Unit = {
             imageVector = Icons.Default.Lock,
             contentDescription = null,
             modifier = androidx.compose.ui.Modifier.size(14.dp),
-            tint = leloSecondary
+            tint = LeloSecondary
         )
         androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(6.dp))
         androidx.compose.material3.Text(
             "P2P ENCRYPTED VOICE", 
             style = androidx.compose.material3.MaterialTheme.typography.labelSmall, 
-            color = leloSecondary,
+            color = LeloSecondary,
             fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
             letterSpacing = 1.sp
         )

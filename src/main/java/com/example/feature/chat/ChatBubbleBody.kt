@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.core.theme.leloSecondary
+import com.example.core.theme.LeloSecondary
 import com.example.data.models.Message
 
 /** Bubble content: sender (only for others' messages), text and timestamp. */
@@ -29,7 +29,7 @@ internal fun ChatBubbleBody(isMe: Boolean, msg: Message) {
         if (!isMe) {
             Text(
                 text = msg.senderId,
-                color = leloSecondary,
+                color = LeloSecondary,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelSmall
             )

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.example.core.theme.leloSecondary
+import com.example.core.theme.LeloSecondary
 
 /**
  * Each lambda is held as a val on a singleton object, so the same instance is reused on every
@@ -49,7 +49,7 @@ object `ComposableSingletons$OneTimeMediaViewerScreenKt` {
                 imageVector = Icons.Default.Shield,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
-                tint = leloSecondary
+                tint = LeloSecondary
             )
             Spacer(modifier = Modifier.width(10.dp))
             Column {

@@ -50,8 +50,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.app.loadMoreUsers
 import com.example.core.components.AbstractAvatar
-import com.example.core.theme.leloPrimary
-import com.example.core.theme.leloSuccess
+import com.example.core.theme.LeloPrimary
+import com.example.core.theme.LeloSuccess
 import com.example.data.models.ActivityFilter
 import com.example.data.models.FilterState
 import com.example.data.models.SortOption
@@ -120,7 +120,7 @@ fun DiscoverScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("discover_progress"),
-                color = leloPrimary
+                color = LeloPrimary
             )
         }
 
@@ -201,7 +201,7 @@ private fun UserCard(
                         Text("${user.age}", style = MaterialTheme.typography.titleMedium)
                         if (user.isNewUser) {
                             Spacer(Modifier.width(6.dp))
-                            Badge(containerColor = leloSuccess) { Text("New") }
+                            Badge(containerColor = LeloSuccess) { Text("New") }
                         }
                     }
                     Text(user.formattedDistance, style = MaterialTheme.typography.bodySmall)
@@ -221,7 +221,7 @@ private fun UserCard(
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 IconButton(onClick = { onOpenChat(user) }) {
-                    Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = "Message", tint = leloPrimary)
+                    Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = "Message", tint = LeloPrimary)
                 }
                 IconButton(onClick = { onCallAudio(user) }) {
                     Icon(Icons.Filled.Call, contentDescription = "Voice call")

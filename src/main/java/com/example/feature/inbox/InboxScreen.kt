@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.core.components.AbstractAvatar
-import com.example.core.theme.leloPrimary
+import com.example.core.theme.LeloPrimary
 import com.example.data.models.Conversation
 import com.example.data.models.MessageDeliveryStatus
 import com.example.data.models.UserPreferences
@@ -122,7 +122,7 @@ private fun ConversationRow(conv: Conversation, onClick: () -> Unit) {
                         icon,
                         contentDescription = label,
                         modifier = Modifier.size(16.dp),
-                        tint = if (last.deliveryStatus == MessageDeliveryStatus.READ) leloPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+                        tint = if (last.deliveryStatus == MessageDeliveryStatus.READ) LeloPrimary else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     Spacer(Modifier.width(4.dp))
                 }
@@ -143,7 +143,7 @@ private fun ConversationRow(conv: Conversation, onClick: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             if (conv.unreadCount > 0) {
-                Badge(containerColor = leloPrimary, modifier = Modifier.testTag("unread_${conv.id}")) {
+                Badge(containerColor = LeloPrimary, modifier = Modifier.testTag("unread_${conv.id}")) {
                     Text("${conv.unreadCount}")
                 }
             }

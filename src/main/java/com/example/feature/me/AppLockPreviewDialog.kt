@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
 import com.example.core.components.LeloWordmark
-import com.example.core.theme.leloBackground
-import com.example.core.theme.leloBorder
-import com.example.core.theme.leloPrimary
-import com.example.core.theme.leloSecondary
-import com.example.core.theme.leloSuccess
+import com.example.core.theme.LeloBackground
+import com.example.core.theme.LeloBorder
+import com.example.core.theme.LeloPrimary
+import com.example.core.theme.LeloSecondary
+import com.example.core.theme.LeloSuccess
 
 @Composable
 fun AppLockPreviewDialog(
@@ -62,7 +62,7 @@ fun AppLockPreviewDialog(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(leloBackground)
+                .background(LeloBackground)
                 .testTag("app_lock_preview_screen"),
             contentAlignment = Alignment.TopStart
         ) {
@@ -85,7 +85,7 @@ fun AppLockPreviewDialog(
                     Spacer(Modifier.height(16.dp))
                     Text(
                         text = "Nimbus Privacy Lock",
-                        color = leloSecondary,
+                        color = LeloSecondary,
                         style = MaterialTheme.typography.titleMedium
                     )
                 }
@@ -103,11 +103,11 @@ fun AppLockPreviewDialog(
                             .size(110.dp)
                             .clip(CircleShape)
                             .background(
-                                if (isUnlocked) leloSuccess.copy(alpha = 0.2f) else leloPrimary.copy(alpha = 0.15f)
+                                if (isUnlocked) LeloSuccess.copy(alpha = 0.2f) else LeloPrimary.copy(alpha = 0.15f)
                             )
                             .border(
                                 2.dp,
-                                if (isUnlocked) leloSuccess else leloPrimary,
+                                if (isUnlocked) LeloSuccess else LeloPrimary,
                                 CircleShape
                             ),
                         contentAlignment = Alignment.Center
@@ -118,7 +118,7 @@ fun AppLockPreviewDialog(
                             imageVector = if (isUnlocked) Icons.Filled.Lock else Icons.Filled.Fingerprint,
                             contentDescription = "Fingerprint Sensor",
                             modifier = Modifier.size(56.dp),
-                            tint = if (isUnlocked) leloSuccess else leloSecondary
+                            tint = if (isUnlocked) LeloSuccess else LeloSecondary
                         )
                     }
                     Spacer(Modifier.height(20.dp))
@@ -148,7 +148,7 @@ fun AppLockPreviewDialog(
                     Surface(
                         shape = RoundedCornerShape(12.dp),
                         color = Color(0x33191923),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, leloBorder)
+                        border = androidx.compose.foundation.BorderStroke(1.dp, LeloBorder)
                     ) {
                     }
                     Spacer(Modifier.height(16.dp))
@@ -162,7 +162,7 @@ fun AppLockPreviewDialog(
                             .testTag("dismiss_app_lock_preview"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = leloPrimary
+                            containerColor = LeloPrimary
                         )
                     ) {
                         Text(if (isUnlocked) "Enter App" else "Exit Lock Preview")

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.core.theme.LeloSecondary
 import com.example.core.theme.LeloSuccess
-import com.example.core.theme.leloPrimary
+import com.example.core.theme.LeloPrimary
 import kotlinx.coroutines.launch
 
 internal val onboardingSlides = listOf(
@@ -131,7 +131,7 @@ fun OnboardingScreen(
                         .size(if (index == pagerState.currentPage) 12.dp else 8.dp)
                         .clip(CircleShape)
                         .background(
-                            if (index == pagerState.currentPage) leloPrimary
+                            if (index == pagerState.currentPage) LeloPrimary
                             else MaterialTheme.colorScheme.outline
                         )
                         .clickable { scope.launch { scrollToPage(pagerState, index) } }
@@ -146,7 +146,7 @@ fun OnboardingScreen(
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = leloPrimary)
+            colors = ButtonDefaults.buttonColors(containerColor = LeloPrimary)
         ) {
             Text(if (isLast) "Get started" else "Next", color = Color.White)
         }

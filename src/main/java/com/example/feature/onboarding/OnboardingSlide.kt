@@ -2,7 +2,7 @@ package com.example.feature.onboarding
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.example.core.theme.leloPrimary
+import com.example.core.theme.LeloPrimary
 
 /**
  * Data-class equality compares every field, so identical slides count as equal.
@@ -14,5 +14,5 @@ data class OnboardingSlide(
     val primaryBadgeText: String,
     val icon: ImageVector,
     val highlights: List<String>,
-    val accentColor: Color = leloPrimary
+    val accentColor: Color = LeloPrimary
 )

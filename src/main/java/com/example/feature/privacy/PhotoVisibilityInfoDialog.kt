@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.example.core.theme.leloPrimary
+import com.example.core.theme.LeloPrimary
 
 /**
  * Dialog about profile photo visibility. Confirming flips the current
@@ -35,7 +35,7 @@ fun PhotoVisibilityInfoDialog(
             Icon(
                 imageVector = if (isEnabled) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
                 contentDescription = null,
-                tint = leloPrimary,
+                tint = LeloPrimary,
                 modifier = Modifier.size(32.dp)
             )
         },
@@ -55,7 +55,7 @@ fun PhotoVisibilityInfoDialog(
         confirmButton = {
             Button(
                 modifier = Modifier.testTag("toggle_photo_visibility_confirm"),
-                colors = ButtonDefaults.buttonColors(containerColor = leloPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = LeloPrimary),
                 onClick = {
                     onToggle(!isEnabled)
                     onDismiss()

@@ -40,8 +40,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.core.theme.LeloError
-import com.example.core.theme.leloPrimary
-import com.example.core.theme.leloSuccess
+import com.example.core.theme.LeloPrimary
+import com.example.core.theme.LeloSuccess
 import com.example.data.models.SubscriptionTier
 import com.example.data.models.UserPreferences
 import kotlinx.coroutines.launch
@@ -90,7 +90,7 @@ fun SubscriptionScreen(
                         onClick = { selectedTier.value = tier }
                     )
                     .testTag("plan_${tier.id}"),
-                border = if (isSelected) BorderStroke(2.dp, leloPrimary) else null
+                border = if (isSelected) BorderStroke(2.dp, LeloPrimary) else null
             ) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -98,10 +98,10 @@ fun SubscriptionScreen(
                         Spacer(Modifier.width(8.dp))
                         Text(tier.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         if (tier == preferences.subscriptionTier) {
-                            Badge(containerColor = leloSuccess) { Text("Current plan") }
+                            Badge(containerColor = LeloSuccess) { Text("Current plan") }
                         }
                     }
-                    Text("₹${tier.priceInr}", style = MaterialTheme.typography.headlineSmall, color = leloPrimary)
+                    Text("₹${tier.priceInr}", style = MaterialTheme.typography.headlineSmall, color = LeloPrimary)
                     Text("${tier.validityDays} days", style = MaterialTheme.typography.bodySmall)
                     Text(tier.description, style = MaterialTheme.typography.bodyMedium)
                     tier.highlights.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
@@ -140,7 +140,7 @@ fun SubscriptionScreen(
             },
             enabled = !isProcessing.value,
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = leloPrimary)
+            colors = ButtonDefaults.buttonColors(containerColor = LeloPrimary)
         ) {
             if (isProcessing.value) {
                 CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
