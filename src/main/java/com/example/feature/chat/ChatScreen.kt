@@ -268,7 +268,7 @@ fun ChatScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletons.backIcon)
+            IconButton(onClick = onBack, content = ChatScreenSlots.backIcon)
             AbstractAvatar(displayName = participant.displayName, seedColor = participant.avatarSeed, size = 36.dp)
             Spacer(Modifier.width(8.dp))
             Column(modifier = Modifier.weight(1f)) {
@@ -283,14 +283,14 @@ fun ChatScreen(
                     Text("typing…", color = LeloSecondary, style = MaterialTheme.typography.labelSmall)
                 }
             }
-            IconButton(onClick = onNavigateAudioCall, content = ComposableSingletons.audioCall)
-            IconButton(onClick = onNavigateVideoCall, content = ComposableSingletons.videoCall)
+            IconButton(onClick = onNavigateAudioCall, content = ChatScreenSlots.audioCallIcon)
+            IconButton(onClick = onNavigateVideoCall, content = ChatScreenSlots.videoCallIcon)
             Box {
-                IconButton(onClick = { showMenu = true }, content = ComposableSingletons.moreIcon)
+                IconButton(onClick = { showMenu = true }, content = ChatScreenSlots.moreIcon)
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                     DropdownMenuItem(
-                        text = ComposableSingletons.blockUserText,
-                        leadingIcon = ComposableSingletons.blockIcon,
+                        text = ChatScreenSlots.blockUserText,
+                        leadingIcon = ChatScreenSlots.blockIcon,
                         onClick = {
                             showMenu = false
                             onBlockCurrentUser()
@@ -340,7 +340,7 @@ fun ChatScreen(
                     Text("Replying to ${reply.senderName}", color = LeloSecondary, style = MaterialTheme.typography.labelSmall)
                     Text(reply.previewText, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                 }
-                IconButton(onClick = { replyTo = null }, content = ComposableSingletons.cancelReplyIcon)
+                IconButton(onClick = { replyTo = null }, content = ChatScreenSlots.cancelReplyIcon)
             }
         }
 
@@ -362,7 +362,7 @@ fun ChatScreen(
                         isRecording = false
                         recordedFile = null
                     },
-                    content = ComposableSingletons.discardVoiceIcon
+                    content = ChatScreenSlots.discardVoiceIcon
                 )
                 if (isRecording) {
                     TextButton(onClick = {
@@ -374,18 +374,18 @@ fun ChatScreen(
                     IconButton(
                         onClick = { sendRecordedVoice() },
                         colors = IconButtonDefaults.iconButtonColors(containerColor = LeloPrimary),
-                        content = ComposableSingletons.sendVoiceIcon
+                        content = ChatScreenSlots.sendVoiceIcon
                     )
                 }
             } else {
-                IconButton(onClick = { showAttach = true }, content = ComposableSingletons.attachMediaIcon)
+                IconButton(onClick = { showAttach = true }, content = ChatScreenSlots.attachMediaIcon)
                 OutlinedTextField(
                     value = inputText,
                     onValueChange = {
                         if (it.isEmpty() != inputText.isEmpty()) socket.sendTyping(participant.id, it.isNotEmpty())
                         inputText = it
                     },
-                    placeholder = ComposableSingletons.privateMessagePlaceholder,
+                    placeholder = ChatScreenSlots.privateMessagePlaceholder,
                     maxLines = 4,
                     modifier = Modifier.weight(1f)
                 )
@@ -394,7 +394,7 @@ fun ChatScreen(
                         if (isGranted(Manifest.permission.RECORD_AUDIO)) startRecording()
                         else pendingPermission = PermissionType.MICROPHONE
                     },
-                    content = ComposableSingletons.recordVoiceIcon
+                    content = ChatScreenSlots.recordVoiceIcon
                 )
                 IconButton(
                     onClick = {
@@ -407,7 +407,7 @@ fun ChatScreen(
                         }
                     },
                     colors = IconButtonDefaults.iconButtonColors(containerColor = LeloPrimary),
-                    content = ComposableSingletons.sendIcon
+                    content = ChatScreenSlots.sendIcon
                 )
             }
         }
@@ -693,17 +693,17 @@ private fun MediaViewerDialog(message: Message, onClose: () -> Unit) {
             ) {
                 IconButton(
                     onClick = onClose,
-                    content = if (isVideo) ComposableSingletons.closeIconAlt else ComposableSingletons.closeIcon
+                    content = if (isVideo) ChatScreenSlots.closeVideoIcon else ChatScreenSlots.closePhotoIcon
                 )
                 Spacer(Modifier.weight(1f))
                 if (message.allowSave && url != null) {
                     IconButton(
                         onClick = { saveMedia(context, url, isVideo) },
-                        content = if (isVideo) ComposableSingletons.saveVideoIcon else ComposableSingletons.savePhotoIcon
+                        content = if (isVideo) ChatScreenSlots.saveVideoIcon else ChatScreenSlots.savePhotoIcon
                     )
                 } else {
                     Surface(color = Color(0x66000000), shape = RoundedCornerShape(12.dp)) {
-                        if (isVideo) ComposableSingletons.protectedBadgeAlt() else ComposableSingletons.protectedBadge()
+                        if (isVideo) ChatScreenSlots.protectedVideoBadge() else ChatScreenSlots.protectedPhotoBadge()
                     }
                 }
             }

@@ -90,7 +90,7 @@ fun LocalLiveChatScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletons.backIcon)
+            IconButton(onClick = onBack, content = ChatScreenSlots.backIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text("Local live chat", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 Text(stateText, color = stateColor, style = MaterialTheme.typography.labelSmall)

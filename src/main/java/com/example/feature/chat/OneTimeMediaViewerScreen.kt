@@ -114,7 +114,7 @@ fun OneTimeMediaViewerScreen(
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onDismiss, content = `ComposableSingletons$OneTimeMediaViewerScreenKt`.`lambda$689060767`)
+            IconButton(onClick = onDismiss, content = OneTimeMediaViewerScreenSlots.closeAndExpireIcon)
             Column {
                 Text(senderName, color = Color.White, fontWeight = FontWeight.Bold)
                 Text("One-time photo", color = Color(0xAAFFFFFF), style = MaterialTheme.typography.labelSmall)
@@ -129,7 +129,7 @@ fun OneTimeMediaViewerScreen(
                 .navigationBarsPadding()
                 .padding(12.dp)
                 .fillMaxWidth(),
-            content = `ComposableSingletons$OneTimeMediaViewerScreenKt`.`lambda$-970642832`
+            content = OneTimeMediaViewerScreenSlots.antiSaveNotice
         )
     }
 }

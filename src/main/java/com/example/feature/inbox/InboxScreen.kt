@@ -61,8 +61,8 @@ fun InboxScreen(
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },
-            leadingIcon = ComposableSingletonsInboxScreenKt.lambda_1638355130,
-            placeholder = ComposableSingletonsInboxScreenKt.lambda_801560187,
+            leadingIcon = InboxScreenSlots.searchIcon,
+            placeholder = InboxScreenSlots.searchPlaceholder,
             singleLine = true,
             modifier = Modifier
                 .fillMaxWidth()

@@ -25,12 +25,12 @@ import com.example.core.theme.LeloSecondary
  * Each lambda is held as a val on a singleton object, so the same instance is reused on every
  * recomposition rather than rebuilt.
  */
-object `ComposableSingletons$OneTimeMediaViewerScreenKt` {
+object OneTimeMediaViewerScreenSlots {
 
     /**
      * Screen readers announce this description, so it says that closing also expires the media.
      */
-    internal val `lambda$689060767`: @Composable () -> Unit = {
+    internal val closeAndExpireIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close and expire",
@@ -38,7 +38,7 @@ object `ComposableSingletons$OneTimeMediaViewerScreenKt` {
         )
     }
 
-    internal val `lambda$-970642832`: @Composable () -> Unit = {
+    internal val antiSaveNotice: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -63,7 +63,7 @@ object `ComposableSingletons$OneTimeMediaViewerScreenKt` {
                 // draws translucent, softer than the title.
                 Text(
                     text = "Sender has disabled media saving. Screenshot capture is blocked and media expires immediately.",
-                    color = Color(3724541951L),
+                    color = Color(0xDDFFFFFF),
                     style = MaterialTheme.typography.bodySmall
                 )
             }

@@ -38,7 +38,7 @@ import com.example.core.theme.LeloSecondary
  * Each slot lambda is built once, when the object is first used, so callers pass the same instance
  * on every recomposition instead of a new lambda.
  */
-internal object ComposableSingletons {
+internal object ChatScreenSlots {
     /**
      * AutoMirrored icons flip horizontally in right-to-left layouts, so the arrow keeps pointing
      * toward "back".
@@ -49,13 +49,13 @@ internal object ComposableSingletons {
         )
     }
 
-    val audioCall: @Composable () -> Unit = {
+    val audioCallIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Call, contentDescription = "Audio call", tint = MaterialTheme.colorScheme.onSurface
         )
     }
 
-    val videoCall: @Composable () -> Unit = {
+    val videoCallIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Videocam, contentDescription = "Video call", tint = MaterialTheme.colorScheme.onSurface
         )
@@ -135,7 +135,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val closeIcon: @Composable () -> Unit = {
+    val closePhotoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
     }
 
@@ -147,7 +147,7 @@ internal object ComposableSingletons {
      * The shield has no description because the "Protected" text beside it already carries the
      * meaning for accessibility.
      */
-    val protectedBadge: @Composable () -> Unit = {
+    val protectedPhotoBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -167,9 +167,9 @@ internal object ComposableSingletons {
     }
 
     /**
-     * This duplicates closeIcon, so a change to one does not reach the other.
+     * This duplicates closePhotoIcon, so a change to one does not reach the other.
      */
-    val closeIconAlt: @Composable () -> Unit = {
+    val closeVideoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
     }
 
@@ -178,9 +178,9 @@ internal object ComposableSingletons {
     }
 
     /**
-     * This duplicates protectedBadge, so padding, size or text changes must be made in both.
+     * This duplicates protectedPhotoBadge, so padding, size or text changes must be made in both.
      */
-    val protectedBadgeAlt: @Composable () -> Unit = {
+    val protectedVideoBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,

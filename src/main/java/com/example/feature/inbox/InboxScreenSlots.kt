@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is a single shared instance, so the same object is reused on every composition.
  */
-object ComposableSingletonsInboxScreenKt {
+object InboxScreenSlots {
 
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    internal val lambda_1638355130: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
@@ -23,7 +23,7 @@ object ComposableSingletonsInboxScreenKt {
         )
     }
 
-    internal val lambda_801560187: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "Search conversations...")
     }
 }
