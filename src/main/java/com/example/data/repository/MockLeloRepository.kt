@@ -40,12 +40,14 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
 
 object MockLeloRepository {
     private const val TAG = "MockLeloRepository"
 
     private var appContext: Context? = null
-    private var sharedPrefs: android.content.SharedPreferences? = null
+    private var sharedPrefs: SharedPreferences? = null
 
     internal val repositoryScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     internal val httpClient = OkHttpClient.Builder()
@@ -179,7 +181,7 @@ object MockLeloRepository {
             localChatSocket.connect(serverUrl, currentUserId, displayName, "user_$currentUserId")
 
             // Start the background service
-            appContext?.let { ctx -> com.example.data.service.LeloBackgroundService.start(ctx) }
+            appContext?.let { ctx -> LeloBackgroundService.start(ctx) }
 
             // Sync users and conversations from the server
             repositoryScope.launch {
@@ -230,7 +232,7 @@ object MockLeloRepository {
         localChatSocket.connect(serverUrl, userId, displayName, "user_$userId")
 
         // Start the background service
-        appContext?.let { ctx -> com.example.data.service.LeloBackgroundService.start(ctx) }
+        appContext?.let { ctx -> LeloBackgroundService.start(ctx) }
 
         // Fetch discover users and recent conversations
         repositoryScope.launch {
@@ -530,7 +532,7 @@ object MockLeloRepository {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Failed to compress image: ${e.message}")
+            Log.e(TAG, "Failed to compress image: ${e.message}")
             null
         }
     }
@@ -663,10 +665,10 @@ object MockLeloRepository {
 
             httpClient.newCall(request).execute().use { response ->
                 val bodyStr = response.body?.string() ?: ""
-                val jsonResponse = org.json.JSONObject(bodyStr)
+                val jsonResponse = JSONObject(bodyStr)
 
                 if (response.isSuccessful && jsonResponse.optBoolean("success", false)) {
-                    val usersArray = jsonResponse.optJSONArray("users") ?: org.json.JSONArray()
+                    val usersArray = jsonResponse.optJSONArray("users") ?: JSONArray()
                     val fetchedUsers = mutableListOf<User>()
 
                     for (i in 0 until usersArray.length()) {
@@ -745,9 +747,9 @@ object MockLeloRepository {
                 val request = Request.Builder().url(url).get().build()
                 httpClient.newCall(request).execute().use { response ->
                     val bodyStr = response.body?.string() ?: ""
-                    val jsonResponse = org.json.JSONObject(bodyStr)
+                    val jsonResponse = JSONObject(bodyStr)
                     if (response.isSuccessful && jsonResponse.optBoolean("success", false)) {
-                        val messagesArray = jsonResponse.optJSONArray("messages") ?: org.json.JSONArray()
+                        val messagesArray = jsonResponse.optJSONArray("messages") ?: JSONArray()
                         val loadedMessages = mutableListOf<Message>()
 
                         for (j in 0 until messagesArray.length()) {
@@ -785,7 +787,7 @@ object MockLeloRepository {
 
                             loadedMessages.add(
                                 Message(
-                                    id = mObj.optString("id", java.util.UUID.randomUUID().toString()),
+                                    id = mObj.optString("id", UUID.randomUUID().toString()),
                                     senderId = senderId,
                                     text = mObj.optString("text", ""),
                                     timestamp = mObj.optString("timestamp", mObj.optString("created_at", "Just now")),

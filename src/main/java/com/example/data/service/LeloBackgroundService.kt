@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.example.R
 import com.example.core.notification.LeloNotificationManager
 import com.example.data.repository.MockLeloRepository
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +68,7 @@ class LeloBackgroundService : Service() {
 
     private fun startForegroundServiceNotification() {
         val notification = NotificationCompat.Builder(this, LeloNotificationManager.CHANNEL_SERVICE_ID)
-            .setSmallIcon(com.example.R.mipmap.ic_launcher)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("LELO Active")
             .setContentText("Connected for instant push calls & messages")
             .setPriority(NotificationCompat.PRIORITY_LOW)

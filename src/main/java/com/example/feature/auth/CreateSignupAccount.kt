@@ -1,19 +1,21 @@
 package com.example.feature.auth
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.example.data.api.LeloAuthClient
 
 internal suspend fun createSignupAccount(
     onCompleteAuth: (String, String, String, String) -> Unit,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    statusMessage: androidx.compose.runtime.MutableState<String?>,
-    isError: androidx.compose.runtime.MutableState<Boolean>,
-    serverUrl: androidx.compose.runtime.MutableState<String>,
-    signupIdentifier: androidx.compose.runtime.MutableState<String>,
-    signupName: androidx.compose.runtime.MutableState<String>,
-    signupPassword: androidx.compose.runtime.MutableState<String>,
-    signupBirthYear: androidx.compose.runtime.MutableIntState,
-    signupGender: androidx.compose.runtime.MutableState<String>,
-    signupOtp: androidx.compose.runtime.MutableState<String>
+    isLoading: MutableState<Boolean>,
+    statusMessage: MutableState<String?>,
+    isError: MutableState<Boolean>,
+    serverUrl: MutableState<String>,
+    signupIdentifier: MutableState<String>,
+    signupName: MutableState<String>,
+    signupPassword: MutableState<String>,
+    signupBirthYear: MutableIntState,
+    signupGender: MutableState<String>,
+    signupOtp: MutableState<String>
 ) {
     isLoading.value = true
     statusMessage.value = "Creating SQLite user account..."

@@ -1,15 +1,16 @@
 package com.example.feature.auth
 
+import androidx.compose.runtime.MutableState
 import com.example.data.api.LeloAuthClient
 
 internal suspend fun loginWithPassword(
     onCompleteAuth: (String, String, String, String) -> Unit,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    statusMessage: androidx.compose.runtime.MutableState<String?>,
-    isError: androidx.compose.runtime.MutableState<Boolean>,
-    serverUrl: androidx.compose.runtime.MutableState<String>,
-    loginIdentifier: androidx.compose.runtime.MutableState<String>,
-    loginPassword: androidx.compose.runtime.MutableState<String>
+    isLoading: MutableState<Boolean>,
+    statusMessage: MutableState<String?>,
+    isError: MutableState<Boolean>,
+    serverUrl: MutableState<String>,
+    loginIdentifier: MutableState<String>,
+    loginPassword: MutableState<String>
 ) {
     isLoading.value = true
     statusMessage.value = "Authenticating with SQLite database..."

@@ -1,13 +1,15 @@
 package com.example.feature.auth
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.example.data.api.LeloAuthClient
 
 internal suspend fun sendForgotOtp(
-    isForgotSubmitting: androidx.compose.runtime.MutableState<Boolean>,
-    serverUrl: androidx.compose.runtime.MutableState<String>,
-    forgotIdentifier: androidx.compose.runtime.MutableState<String>,
-    forgotStep: androidx.compose.runtime.MutableIntState,
-    forgotStatus: androidx.compose.runtime.MutableState<String?>
+    isForgotSubmitting: MutableState<Boolean>,
+    serverUrl: MutableState<String>,
+    forgotIdentifier: MutableState<String>,
+    forgotStep: MutableIntState,
+    forgotStatus: MutableState<String?>
 ) {
     isForgotSubmitting.value = true
     val result = LeloAuthClient.sendOtp(

@@ -1,15 +1,16 @@
 package com.example.feature.auth
 
+import androidx.compose.runtime.MutableState
 import com.example.data.api.LeloAuthClient
 
 internal suspend fun sendSignupOtp(
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    serverUrl: androidx.compose.runtime.MutableState<String>,
-    signupIdentifier: androidx.compose.runtime.MutableState<String>,
-    signupOtp: androidx.compose.runtime.MutableState<String>,
-    isOtpRequested: androidx.compose.runtime.MutableState<Boolean>,
-    statusMessage: androidx.compose.runtime.MutableState<String?>,
-    isError: androidx.compose.runtime.MutableState<Boolean>
+    isLoading: MutableState<Boolean>,
+    serverUrl: MutableState<String>,
+    signupIdentifier: MutableState<String>,
+    signupOtp: MutableState<String>,
+    isOtpRequested: MutableState<Boolean>,
+    statusMessage: MutableState<String?>,
+    isError: MutableState<Boolean>
 ) {
     isLoading.value = true
     val result = LeloAuthClient.sendOtp(

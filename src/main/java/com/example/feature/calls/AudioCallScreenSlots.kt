@@ -1,6 +1,8 @@
 package com.example.feature.calls
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -8,9 +10,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.core.theme.LeloSecondary
@@ -21,24 +27,24 @@ import com.example.core.theme.LeloSecondary
  */
 internal val audioCallEncryptedLabel: @Composable () -> Unit = {
     Row(
-        modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
     ) {
         // The description is null because the text beside the icon already says it; a screen
         // reader would otherwise announce it twice.
-        androidx.compose.material3.Icon(
+        Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = null,
-            modifier = androidx.compose.ui.Modifier.size(14.dp),
+            modifier = Modifier.size(14.dp),
             tint = LeloSecondary
         )
-        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(6.dp))
-        androidx.compose.material3.Text(
+        Spacer(Modifier.width(6.dp))
+        Text(
             "P2P ENCRYPTED VOICE", 
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall, 
+            style = MaterialTheme.typography.labelSmall, 
             color = LeloSecondary,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+            fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp
         )
     }

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -13,19 +15,19 @@ import androidx.compose.ui.unit.dp
  * each description is what screen readers announce.
  */
 internal val declineCallIcon: @Composable () -> Unit = {
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Default.CallEnd, 
         contentDescription = "Decline Call", 
         tint = Color.White, 
-        modifier = androidx.compose.ui.Modifier.size(28.dp)
+        modifier = Modifier.size(28.dp)
     )
 }
 
 internal val acceptCallIcon: @Composable () -> Unit = {
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Default.Call, 
         contentDescription = "Accept Call", 
         tint = Color.White, 
-        modifier = androidx.compose.ui.Modifier.size(28.dp)
+        modifier = Modifier.size(28.dp)
     )
 }

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -12,10 +14,10 @@ import androidx.compose.ui.unit.dp
  * At 24dp this icon is smaller than the 34dp end-call icon below.
  */
 internal val switchCameraIcon: @Composable () -> Unit = {
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Default.Cameraswitch, 
         contentDescription = "Switch Camera", 
-        modifier = androidx.compose.ui.Modifier.size(24.dp), 
+        modifier = Modifier.size(24.dp), 
         tint = Color.White
     )
 }
@@ -25,10 +27,10 @@ internal val switchCameraIcon: @Composable () -> Unit = {
  * icons apart.
  */
 internal val endVideoCallIcon: @Composable () -> Unit = {
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Default.CallEnd, 
         contentDescription = "End Video Call", 
-        modifier = androidx.compose.ui.Modifier.size(34.dp), 
+        modifier = Modifier.size(34.dp), 
         tint = Color.White
     )
 }

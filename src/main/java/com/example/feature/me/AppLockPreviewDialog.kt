@@ -1,5 +1,6 @@
 package com.example.feature.me
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -33,9 +34,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
+import androidx.compose.ui.window.DialogProperties
 import com.example.core.components.LeloWordmark
 import com.example.core.theme.LeloBackground
 import com.example.core.theme.LeloBorder
@@ -55,7 +58,7 @@ fun AppLockPreviewDialog(
     // outside tap also calls onDismiss, in either state.
     Dialog(
         onDismissRequest = onDismiss,
-        properties = androidx.compose.ui.window.DialogProperties(
+        properties = DialogProperties(
             usePlatformDefaultWidth = false
         )
     ) {
@@ -126,7 +129,7 @@ fun AppLockPreviewDialog(
                         text = if (isUnlocked) "Verified Successfully!" else "Touch sensor to unlock",
                         color = Color.White,
                         style = MaterialTheme.typography.titleLarge,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                        fontWeight = FontWeight.Bold
                     )
                     // The secondary line uses white at partial alpha so it reads as weaker than
                     // the bold status above it.
@@ -148,7 +151,7 @@ fun AppLockPreviewDialog(
                     Surface(
                         shape = RoundedCornerShape(12.dp),
                         color = Color(0x33191923),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, LeloBorder)
+                        border = BorderStroke(1.dp, LeloBorder)
                     ) {
                     }
                     Spacer(Modifier.height(16.dp))
