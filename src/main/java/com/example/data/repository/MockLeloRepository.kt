@@ -104,13 +104,11 @@ object MockLeloRepository {
             }
 
         // 2. Apply Sorting
-        val sorted = when (filter.sortBy) {
+        when (filter.sortBy) {
             SortOption.RECENTLY_ACTIVE -> filtered.sortedWith(ActivityStatusComparator())
             SortOption.NEAREST_FIRST -> filtered.sortedWith(DistanceComparator())
             SortOption.NEWEST_PROFILES -> filtered.sortedWith(DaysSinceJoinedComparator())
         }
-
-        sorted
     }
 
     // Conversation previews
@@ -301,7 +299,7 @@ object MockLeloRepository {
     fun markConversationAsRead(otherUserId: String) {
         if (otherUserId.isBlank()) return
         val currentUserId = preferences.value.currentUserId
-        val ip = preferences.value.currentServerUrl.trimEnd('/')
+        val serverUrl = preferences.value.currentServerUrl.trimEnd('/')
 
         // 1. Send the read receipt over the socket
         localChatSocket.sendReadReceipt(otherUserId)
@@ -325,9 +323,9 @@ object MockLeloRepository {
         }
 
         // 3. Report the read receipts to the server
-        if (ip.isNotBlank() && currentUserId.isNotBlank()) {
+        if (serverUrl.isNotBlank() && currentUserId.isNotBlank()) {
             repositoryScope.launch {
-                sendReadReceiptRemote(ip, otherUserId, currentUserId)
+                sendReadReceiptRemote(serverUrl, otherUserId, currentUserId)
             }
         }
     }
@@ -406,7 +404,6 @@ object MockLeloRepository {
         val existing = _conversations.value.find { it.participant.id == user.id }
         if (existing != null) return existing
 
-        val newId = user.id
         val initialMsg = Message(
             id = UUID.randomUUID().toString(),
             senderId = preferences.value.currentUserId.ifBlank { "" },
@@ -417,7 +414,7 @@ object MockLeloRepository {
         )
 
         val newConv = Conversation(
-            id = newId,
+            id = user.id,
             participant = user,
             lastMessage = initialMsg
         )
@@ -567,10 +564,10 @@ object MockLeloRepository {
         localChatSocket.emitOneTimeExpired(messageId)
 
         // 3. Report the expiration to the server
-        val ip = preferences.value.currentServerUrl.trimEnd('/')
-        if (ip.isNotBlank()) {
+        val serverUrl = preferences.value.currentServerUrl.trimEnd('/')
+        if (serverUrl.isNotBlank()) {
             repositoryScope.launch {
-                notifyOneTimePhotoOpened(ip, messageId)
+                notifyOneTimePhotoOpened(serverUrl, messageId)
             }
         }
     }
@@ -594,8 +591,7 @@ object MockLeloRepository {
     }
 
     fun updateLocation(newLocation: String) {
-        val currentFilter = _filterState.value
-        _filterState.value = currentFilter.copy(currentLocation = newLocation)
+        _filterState.value = _filterState.value.copy(currentLocation = newLocation)
     }
 
     // --- Preferences Mutators ---

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 suspend fun MockLeloRepository.uploadAudio(file: File): String? = withContext(Dispatchers.IO) {
     try {
-        val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd('/')
+        val serverUrl = _preferences.value.currentServerUrl.trimEnd('/')
         val fileBytes = file.readBytes()
         val base64Data = Base64.encodeToString(fileBytes, Base64.NO_WRAP)
         val payload = JSONObject().apply {
@@ -29,9 +29,9 @@ suspend fun MockLeloRepository.uploadAudio(file: File): String? = withContext(Di
         }
         val req = Request.Builder()
             .url("$serverUrl/api/upload")
-            .post(payload.toString().toRequestBody(MockLeloRepository.JSON_MEDIA_TYPE))
+            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
             .build()
-        MockLeloRepository.httpClient.newCall(req).execute().use { res ->
+        httpClient.newCall(req).execute().use { res ->
             val responseText = res.body?.string() ?: ""
             val json = JSONObject(responseText)
             if (res.isSuccessful && json.optBoolean("success", false)) {

@@ -19,9 +19,9 @@ import org.json.JSONObject
  */
 suspend fun MockLeloRepository.uploadMedia(context: Context, uri: Uri, isVideo: Boolean): String? = withContext(Dispatchers.IO) {
     try {
-        val serverUrl = MockLeloRepository._preferences.value.currentServerUrl.trimEnd('/')
+        val serverUrl = _preferences.value.currentServerUrl.trimEnd('/')
         val bytes = if (!isVideo) {
-            MockLeloRepository.getOptimizedImageBytes(context, uri) ?: context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
+            getOptimizedImageBytes(context, uri) ?: context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
         } else {
             context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
         }
@@ -38,10 +38,10 @@ suspend fun MockLeloRepository.uploadMedia(context: Context, uri: Uri, isVideo: 
 
         val req = Request.Builder()
             .url("$serverUrl/api/upload")
-            .post(payload.toString().toRequestBody(MockLeloRepository.JSON_MEDIA_TYPE))
+            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
             .build()
 
-        MockLeloRepository.httpClient.newCall(req).execute().use { res ->
+        httpClient.newCall(req).execute().use { res ->
             val bodyStr = res.body?.string() ?: ""
             val json = JSONObject(bodyStr)
             if (res.isSuccessful && json.optBoolean("success", false)) {
