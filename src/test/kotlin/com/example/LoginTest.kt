@@ -66,7 +66,7 @@ class LoginTest {
         rule.authLogIn(identifier, "rightpass")
         rule.waitForText("Welcome, Omar!")
         rule.onNodeWithTag("tab_discover").assertExists()
-        assertEquals(identifier, MockLeloRepository.preferences.value.emailPlaceholder)
+        assertEquals(identifier, MockLeloRepository.preferences.value.email)
         assertEquals(true, MockLeloRepository.preferences.value.isLoggedIn)
     }
 }

@@ -206,7 +206,7 @@ fun LeloApp() {
             MockLeloRepository.initUserSession(
                 userId = preferences.currentUserId,
                 displayName = preferences.displayName,
-                email = preferences.emailPlaceholder,
+                email = preferences.email,
                 serverUrl = preferences.currentServerUrl
             )
         } else {
@@ -438,10 +438,10 @@ fun LeloApp() {
                                         if (changed.biometricUnlockEnabled != preferences.biometricUnlockEnabled) {
                                             MockLeloRepository.toggleBiometric(changed.biometricUnlockEnabled)
                                         }
-                                        if (changed.displayName != preferences.displayName || changed.emailPlaceholder != preferences.emailPlaceholder) {
+                                        if (changed.displayName != preferences.displayName || changed.email != preferences.email) {
                                             // Name and email are sent together whenever either one
                                             // changes.
-                                            MockLeloRepository.updateAccountDetails(changed.displayName, changed.emailPlaceholder)
+                                            MockLeloRepository.updateAccountDetails(changed.displayName, changed.email)
                                         }
                                         if (changed.disguisedAppName != preferences.disguisedAppName) {
                                             MockLeloRepository.setDisguisedAppName(changed.disguisedAppName)

@@ -41,7 +41,7 @@ data class UserPreferences(
     
     // Current user profile
     val displayName: String = "Jordan",
-    val emailPlaceholder: String = "sample.user@mail.example",
+    val email: String = "sample.user@mail.example",
     val isPhoneVerified: Boolean = true,
 
     // Server session

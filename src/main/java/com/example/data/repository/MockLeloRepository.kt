@@ -172,7 +172,7 @@ object MockLeloRepository {
                 currentUserId = currentUserId,
                 currentServerUrl = serverUrl,
                 displayName = displayName,
-                emailPlaceholder = if (email.isNotBlank()) email else "$displayName@gmail.com"
+                email = if (email.isNotBlank()) email else "$displayName@gmail.com"
             )
 
             // Connect the socket
@@ -220,7 +220,7 @@ object MockLeloRepository {
             currentUserId = userId,
             currentServerUrl = serverUrl,
             displayName = displayName,
-            emailPlaceholder = finalEmail
+            email = finalEmail
         )
 
         // Save to persisted SharedPreferences
@@ -622,7 +622,7 @@ object MockLeloRepository {
     fun setThemeMode(mode: ThemeMode) { _preferences.value = _preferences.value.copy(themeMode = mode) }
     fun toggleHaptic(enabled: Boolean) { _preferences.value = _preferences.value.copy(hapticFeedback = enabled) }
     fun updateAccountDetails(displayName: String, email: String) { 
-        _preferences.value = _preferences.value.copy(displayName = displayName, emailPlaceholder = email) 
+        _preferences.value = _preferences.value.copy(displayName = displayName, email = email) 
         savePersistedSession(_preferences.value.isLoggedIn, _preferences.value.currentUserId, displayName, email, _preferences.value.currentServerUrl)
     }
 
