@@ -153,7 +153,7 @@ fun AudioCallScreen(
     // Runs whenever the screen leaves composition. That covers leaving without pressing End Call,
     // and it also runs after the End Call handler. The audio call has no camera executor.
     DisposableEffect(Unit) {
-        VideoCallDisposableEffect(audioEngine, null, socket, roomId, user, callState)
+        CallScreenDisposableEffect(audioEngine, null, socket, roomId, user, callState)
     }
 
     // For example, 125 seconds shows as "02:05". From 100 minutes on, the minutes field grows to

@@ -86,7 +86,7 @@ fun VideoCallScreen(
 
     val socket = MockLeloRepository.localChatSocket
     val audioEngine = remember { RealTimeAudioEngine(context, socket, roomId) }
-    // Encodes and sends this side's frames; VideoCallDisposableEffect shuts it down.
+    // Encodes and sends this side's frames; CallScreenDisposableEffect shuts it down.
     val cameraExecutor = remember { Executors.newSingleThreadExecutor() }
 
     LaunchedEffect(callState.value) {
@@ -133,7 +133,7 @@ fun VideoCallScreen(
     }
 
     DisposableEffect(Unit) {
-        VideoCallDisposableEffect(audioEngine, cameraExecutor, socket, roomId, user, callState)
+        CallScreenDisposableEffect(audioEngine, cameraExecutor, socket, roomId, user, callState)
     }
 
     // The camera runs only while connected, and switching reopens it facing the other way. Being

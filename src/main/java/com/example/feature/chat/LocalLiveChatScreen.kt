@@ -167,7 +167,7 @@ fun LocalLiveChatScreen(
             items(
                 count = uiState.messages.size,
                 key = ItemKeyLookup({ (it as Message).id }, uiState.messages),
-                contentType = ItemContentTypeLookup(DefaultItemKey, uiState.messages)
+                contentType = ItemContentTypeLookup(DefaultContentType, uiState.messages)
             ) { index ->
                 val msg = uiState.messages[index]
                 if (msg.senderId == "system") {

@@ -1,9 +1,9 @@
 package com.example.feature.chat
 
 /**
- * Key function that always returns null, whatever the item.
+ * Content type function that always returns null, whatever the item.
  */
-internal object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(@Suppress("unused") item: Any?): Nothing? {
         return null
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Cleans up resources when the call screen leaves composition.
  */
-internal class VideoCallDisposableEffect(
+internal class CallScreenDisposableEffect(
     private val audioEngine: RealTimeAudioEngine,
     private val cameraExecutor: ExecutorService?,
     private val socket: LocalChatSocket,
