@@ -43,7 +43,6 @@ import kotlinx.coroutines.withContext
 
 import com.example.data.models.Message
 
-/** Downloads an image on the IO dispatcher; null when the URL is missing or unreadable. */
 /** The photo at [url], filling its box, with a line in its place while it loads or if it fails. */
 @Composable
 internal fun BoxScope.RemotePhoto(url: String?, description: String) {
@@ -70,6 +69,7 @@ internal fun BoxScope.RemotePhoto(url: String?, description: String) {
     }
 }
 
+/** Downloads an image on the IO dispatcher; null when the URL is missing or unreadable. */
 internal suspend fun loadRemoteBitmap(url: String?): Bitmap? {
     if (url.isNullOrBlank()) return null
     return withContext(Dispatchers.IO) {
