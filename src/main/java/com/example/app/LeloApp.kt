@@ -573,7 +573,7 @@ fun LeloApp() {
                                     // 125 seconds gives "Voice call • 2:05", and zero gives a
                                     // missed-call entry.
                                     val summary = if (durationSec > 0) {
-                                        "Voice call \u2022 " + durationSec / 60 + ":" + (durationSec % 60).toString().padStart(2, '0')
+                                        "Voice call \u2022 " + formatDuration(durationSec)
                                     } else {
                                         "Missed voice call"
                                     }
@@ -603,7 +603,7 @@ fun LeloApp() {
                                     // Same rule as the voice summary. For example, 61 seconds
                                     // gives "Video call • 1:01".
                                     val summary = if (durationSec > 0) {
-                                        "Video call \u2022 " + durationSec / 60 + ":" + (durationSec % 60).toString().padStart(2, '0')
+                                        "Video call \u2022 " + formatDuration(durationSec)
                                     } else {
                                         "Missed video call"
                                     }
